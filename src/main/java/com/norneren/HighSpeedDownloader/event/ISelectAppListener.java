@@ -1,0 +1,10 @@
+package com.norneren.HighSpeedDownloader.event;
+
+/**
+ * アプリ選択イベント
+ */
+public interface ISelectAppListener {
+
+	/** キャンセル */
+	public void canceled();
+}

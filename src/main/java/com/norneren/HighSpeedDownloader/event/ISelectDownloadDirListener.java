@@ -1,0 +1,9 @@
+package com.norneren.HighSpeedDownloader.event;
+
+/**
+ * ダウンロードディレクトリ選択イベント
+ */
+public interface ISelectDownloadDirListener {
+
+	public void selected(String download_dir);
+}

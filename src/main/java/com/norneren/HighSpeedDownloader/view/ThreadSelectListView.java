@@ -1,0 +1,152 @@
+package com.norneren.HighSpeedDownloader.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.norneren.HighSpeedDownloader.R;
+import com.norneren.HighSpeedDownloader.event.IThreadConfSelectListener;
+import com.norneren.HighSpeedDownloader.util.Utils;
+
+public class ThreadSelectListView {
+	public static void createView(final Context context,
+			final IThreadConfSelectListener selectlistener) {
+		final Dialog dialog = new Dialog(context, R.style.DialogTheme);
+		dialog.setContentView(R.layout.download_thread_conf_dialog);
+		final SharedPreferences conf_pref = context.getSharedPreferences("CONF_PREF_KEY", 0);
+		int check_box_id1 = -1;
+		// thread_type is the 0 to 5 index saved by the click handler below. Each index selects the
+		// matching check mark.
+		switch (conf_pref.getInt("thread_type", 0)) {
+		case 0:
+			check_box_id1 = R.id.download_thread_conf_check_1;
+			break;
+		case 1:
+			check_box_id1 = R.id.download_thread_conf_check_2;
+			break;
+		case 2:
+			check_box_id1 = R.id.download_thread_conf_check_3;
+			break;
+		case 3:
+			check_box_id1 = R.id.download_thread_conf_check_4;
+			break;
+		case 4:
+			check_box_id1 = R.id.download_thread_conf_check_5;
+			break;
+		case 5:
+			check_box_id1 = R.id.download_thread_conf_check_6;
+			break;
+		}
+		final ImageView check_view1 = (ImageView) dialog
+				.findViewById(check_box_id1);
+		check_view1.setImageResource(R.drawable.check_box_enabled);
+
+		View.OnClickListener clickListener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int vid = v.getId();
+				// Each option pairs a per-download thread limit with a thread count. For example,
+				// option 6 allows 1 concurrent download with 5 threads, and option 3 allows 6
+				// downloads with 1 thread each.
+				int check_box_id2 = -1,select_index = -1, download_thread_limit = -1, thread_count = -1;
+				switch (vid) {
+				case R.id.download_thread_conf_1:
+					check_box_id2 = R.id.download_thread_conf_check_1;
+					select_index = 0;
+					download_thread_limit = 3;
+					thread_count = 1;
+					break;
+				case R.id.download_thread_conf_2:
+					check_box_id2 = R.id.download_thread_conf_check_2;
+					select_index = 1;
+					download_thread_limit = 2;
+					thread_count = 2;
+					break;
+				case R.id.download_thread_conf_3:
+					check_box_id2 = R.id.download_thread_conf_check_3;
+					select_index = 2;
+					download_thread_limit = 6;
+					thread_count = 1;
+					break;
+				case R.id.download_thread_conf_4:
+					check_box_id2 = R.id.download_thread_conf_check_4;
+					select_index = 3;
+					download_thread_limit = 3;
+					thread_count = 2;
+					break;
+				case R.id.download_thread_conf_5:
+					check_box_id2 = R.id.download_thread_conf_check_5;
+					select_index = 4;
+					download_thread_limit = 2;
+					thread_count = 3;
+					break;
+				case R.id.download_thread_conf_6:
+					check_box_id2 = R.id.download_thread_conf_check_6;
+					select_index = 5;
+					download_thread_limit = 1;
+					thread_count = 5;
+					break;
+				}
+
+				// Demo builds may pick only the first two options. Other picks show the upgrade
+				// prompt and close the dialog without saving.
+				if (Utils.isDemo(context) && select_index > 1)
+					Utils.showUpGradePro(context);
+				else {
+					// All three values are written together so the stored index and its limits
+					// always match.
+					SharedPreferences.Editor conf_editor = conf_pref.edit();
+					conf_editor.putInt("thread_type", select_index);
+					conf_editor.putInt("download_thread_limit",
+							download_thread_limit);
+					conf_editor.putInt("thread_count", thread_count);
+					conf_editor.commit();
+
+					// The previously saved mark is cleared before the new one is set, so only one
+					// box appears checked.
+					check_view1
+							.setImageResource(R.drawable.check_box_disable);
+					final ImageView check_view2 = (ImageView) dialog
+							.findViewById(check_box_id2);
+					check_view2.setImageResource(R.drawable.check_box_enabled);
+					// The listener receives the button's view id, not select_index.
+					selectlistener.select(vid);
+
+					// Disables every option so a second tap before the dismiss cannot save again.
+					dialog.findViewById(R.id.download_thread_conf_1)
+							.setEnabled(false);
+					dialog.findViewById(R.id.download_thread_conf_2)
+							.setEnabled(false);
+					dialog.findViewById(R.id.download_thread_conf_3)
+							.setEnabled(false);
+					dialog.findViewById(R.id.download_thread_conf_4)
+							.setEnabled(false);
+					dialog.findViewById(R.id.download_thread_conf_5)
+							.setEnabled(false);
+					dialog.findViewById(R.id.download_thread_conf_6)
+							.setEnabled(false);
+				}
+				// The dialog closes on every tap, whether or not the choice was saved.
+				dialog.dismiss();
+			}
+		};
+
+		((Button) dialog.findViewById(R.id.download_thread_conf_1))
+				.setOnClickListener(clickListener);
+		((Button) dialog.findViewById(R.id.download_thread_conf_2))
+				.setOnClickListener(clickListener);
+		((Button) dialog.findViewById(R.id.download_thread_conf_3))
+				.setOnClickListener(clickListener);
+		((Button) dialog.findViewById(R.id.download_thread_conf_4))
+				.setOnClickListener(clickListener);
+		((Button) dialog.findViewById(R.id.download_thread_conf_5))
+				.setOnClickListener(clickListener);
+		((Button) dialog.findViewById(R.id.download_thread_conf_6))
+				.setOnClickListener(clickListener);
+
+		dialog.show();
+	}
+}
