@@ -126,7 +126,7 @@ public class AsyncDownloadTask extends AsyncTask2<Integer, Integer, Integer> {
 						// _downloadFileSizeCount counts only the bytes received in this run, not
 						// those already in the part file.
 						_downloadFileSizeCount += _sizeReadBytes;
-						publishProgress(_downloadFileSizeCount);
+						publishProgress(_sizeReadBytes, _downloadFileSizeCount);
 						// Cancellation is checked after each buffer is written, so a cancelled
 						// task keeps what it has already appended.
 						if (isCancelled())
@@ -209,10 +209,9 @@ public class AsyncDownloadTask extends AsyncTask2<Integer, Integer, Integer> {
 
 	@Override
 	protected void onProgressUpdate(Integer... values) {
-		// The callback reads the fields rather than values, so the chunk size and total are
-		// whatever they are when it runs.
+		// values holds the chunk size and the run's total as they were when published.
 		if (_listener != null)
-			_listener.progress(this, _sizeReadBytes, _downloadFileSizeCount);
+			_listener.progress(this, values[0], values[1]);
 	}
 
 	@Override
