@@ -1057,9 +1057,8 @@ public class HighSpeedDownloaderActivity extends Activity {
 			return;
 		}
 
-		// Removes by listItem.position, so that field must equal the item's current index in
-		// list_items. The contains check only proves the item is somewhere in the list.
-		list_items.remove(listItem.position);
+		// Removes the item itself: position is only set when its row is drawn.
+		list_items.remove(listItem);
 		final ListView list_view = (ListView)findViewById(R.id.list_view);
 		list_view.invalidateViews();
 
