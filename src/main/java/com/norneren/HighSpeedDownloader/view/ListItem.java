@@ -164,8 +164,7 @@ public class ListItem {
             }
             _hideBottomStatusIco();
         } else {
-            // setErrorMessage currently does nothing, so a failed resume leaves no visible
-            // message.
+            // A failed resume shows its message in the row.
             setErrorMessage("resume faild");
         }
         return ret;
@@ -358,6 +357,10 @@ public class ListItem {
     
     public void setErrorMessage(String msg)
     {
+        _hideBottomStatusIco();
+        if(_msgText != null && _msgText.getTag().equals(_downloadPath)) {
+            _msgText.setText(msg);
+        }
     }
     
     public void changeConcat()
