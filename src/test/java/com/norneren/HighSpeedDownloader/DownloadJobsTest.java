@@ -60,7 +60,9 @@ public class DownloadJobsTest extends JobTestBase {
 		click(dialog, R.id.ok_bt);
 		assertFalse(dialog.isShowing());
 		waitFor(() -> server.held.get() == 2);
-		assertNotNull(shadowOf(notifications()).getNotification(R.string.app_name));
+		Notification ongoing = shadowOf(notifications()).getNotification(R.string.app_name);
+		TextView ongoingText = (TextView) ongoing.contentView.apply(app, null).findViewById(R.id.download_msg);
+		assertTrue(ongoingText.getText().toString().startsWith("Downloading"));
 		assertTrue(server.ranges.contains("bytes=0-150000"));
 		assertTrue(server.ranges.contains("bytes=150001-300000"));
 		assertEquals(R.drawable.download_ico, statusIcon(0));

@@ -3,6 +3,7 @@ package com.norneren.HighSpeedDownloader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.norneren.HighSpeedDownloader.view.ListItem;
+import com.tapjoy.TapjoyConnect;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,6 +113,11 @@ public abstract class JobTestBase {
 		return null;
 	}
 
+	/** Gives the Tapjoy stand-in points, which nothing in the app can do. */
+	protected void givePoints(int points) {
+		ReflectionHelpers.setField(TapjoyConnect.getTapjoyConnectInstance(), "_points", points);
+	}
+
 	protected byte[] read(String path) throws Exception {
 		return Files.readAllBytes(new File(path).toPath());
 	}
@@ -120,6 +128,11 @@ public abstract class JobTestBase {
 
 	protected Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	protected void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void click(Dialog dialog, int id) {

@@ -63,6 +63,13 @@ public class RangeServer {
 		_gate.countDown();
 	}
 
+	/** Lets the held bodies go on and holds those that come later. */
+	public void releaseHeld() {
+		CountDownLatch held = _gate;
+		hold();
+		held.countDown();
+	}
+
 	public void stop() throws IOException {
 		open();
 		_socket.close();
