@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -43,11 +42,7 @@ public class BottomBarJobsTest extends JobTestBase {
 	public void threadLayoutsSaveTheirLimitsAndParkOrRestartRunningDownloads() throws Exception {
 		launch(null);
 		assertEquals(R.drawable.thread_3x1, image(R.id.bottom_bt_thread));
-		server.hold();
-		for (String name : new String[] {"a.bin", "b.bin", "c.bin"}) {
-			activity.download(server.url(name), null, null);
-		}
-		waitFor(() -> server.held.get() == 3);
+		startHeld(3, "a.bin", "b.bin", "c.bin");
 
 		activity.findViewById(R.id.bottom_bt_thread).performClick();
 		Dialog layouts = dialog();
@@ -84,15 +79,7 @@ public class BottomBarJobsTest extends JobTestBase {
 
 	@Test
 	public void openFolderChoosesAnAppRemembersItAndChoosesAgainWhenItCannotStart() throws Exception {
-		ComponentName files = new ComponentName("com.example.files", "com.example.files.Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(files);
-		IntentFilter content = new IntentFilter(Intent.ACTION_GET_CONTENT);
-		content.addCategory(Intent.CATEGORY_DEFAULT);
-		content.addDataType("*/*");
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(files, content);
-		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-		main.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(files, main);
+		ComponentName files = installApp("com.example.files", Intent.ACTION_GET_CONTENT, "*/*");
 		launch(null);
 
 		activity.findViewById(R.id.bottom_bt_open_dir).performClick();

@@ -133,9 +133,7 @@ public class DownloadJobsTest extends JobTestBase {
 	public void pauseThenStartResumesFromThePartFilesWithoutFetchingAByteTwice() throws Exception {
 		threads(2, 2);
 		launch(null);
-		server.hold();
-		activity.download(server.url("p.bin"), null, null);
-		waitFor(() -> server.held.get() == 2);
+		startHeld(2, "p.bin");
 		Dialog menu = itemMenu(0);
 		assertEquals(activity.getString(R.string.pause),
 				((TextView) menu.findViewById(R.id.download_menu_start_bt)).getText().toString());
@@ -158,10 +156,7 @@ public class DownloadJobsTest extends JobTestBase {
 	@Test
 	public void pauseAllAndStartAllActOnEveryUnfinishedItem() throws Exception {
 		launch(null);
-		server.hold();
-		activity.download(server.url("a.bin"), null, null);
-		activity.download(server.url("b.bin"), null, null);
-		waitFor(() -> server.held.get() == 2);
+		startHeld(2, "a.bin", "b.bin");
 		click(itemMenu(0), R.id.download_menu_start_all_bt);
 		server.open();
 		waitFor(() -> !item(0).isRunning() && !item(1).isRunning());
@@ -180,10 +175,7 @@ public class DownloadJobsTest extends JobTestBase {
 	public void aNewItemWaitsAtTheLimitAndStartsWhenARunningOneEnds() throws Exception {
 		threads(1, 1);
 		launch(null);
-		server.hold();
-		activity.download(server.url("a.bin"), null, null);
-		activity.download(server.url("b.bin"), null, null);
-		waitFor(() -> server.held.get() == 1);
+		startHeld(1, "a.bin", "b.bin");
 		assertTrue(item(1).isWaiting());
 		assertFalse(item(1).isRunning());
 		assertEquals(R.drawable.wait_ico, statusIcon(1));
@@ -196,10 +188,7 @@ public class DownloadJobsTest extends JobTestBase {
 	public void quitAndStartAgainBringsTheItemsBackFromSaveStateAndTheyFinish() throws Exception {
 		threads(1, 1);
 		launch(null);
-		server.hold();
-		activity.download(server.url("a.bin"), null, null);
-		activity.download(server.url("b.bin"), null, null);
-		waitFor(() -> server.held.get() == 1);
+		startHeld(1, "a.bin", "b.bin");
 		File state = new File(app.getFilesDir(), "save_state.bin");
 		byte[] saved = read(state.getPath());
 		// The process ends here: its threads are stopped and its last saved state is kept.
@@ -243,9 +232,7 @@ public class DownloadJobsTest extends JobTestBase {
 		}
 		waitFor(() -> item(0).isComplete() && item(1).isComplete() && item(2).isComplete());
 		threads(3, 2);
-		server.hold();
-		activity.download(server.url("d.txt"), null, null);
-		waitFor(() -> server.held.get() == 2);
+		startHeld(2, "d.txt");
 
 		click(itemMenu(3), R.id.download_menu_details_bt);
 		assertEquals(String.format(activity.getString(R.string.details_format), "d.txt", 0.3f, activity.getString(R.string.downloading)),

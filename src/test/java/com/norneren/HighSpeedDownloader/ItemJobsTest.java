@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,19 +17,9 @@ public class ItemJobsTest extends JobTestBase {
 
 	@Test
 	public void openWithPassesThePointsGateThenTheFileTypeAndTheAppChooser() throws Exception {
-		ComponentName player = new ComponentName("com.example.player", "com.example.player.Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
-		IntentFilter video = new IntentFilter(Intent.ACTION_VIEW);
-		video.addCategory(Intent.CATEGORY_DEFAULT);
-		video.addDataType("video/*");
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, video);
-		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-		main.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, main);
+		ComponentName player = installApp("com.example.player", Intent.ACTION_VIEW, "video/*");
 		launch(null);
-		server.hold();
-		activity.download(server.url("a.mp4"), null, null);
-		waitFor(() -> server.held.get() == 1);
+		startHeld(1, "a.mp4");
 
 		click(itemMenu(0), R.id.download_menu_open_bt);
 		waitFor(() -> dialog().findViewById(R.id.usepoint_offers_tapjoy_text) != null);
@@ -67,10 +56,7 @@ public class ItemJobsTest extends JobTestBase {
 		launch(null);
 		activity.download(server.url("done.bin"), null, null);
 		waitFor(() -> item(0).isComplete());
-		server.hold();
-		activity.download(server.url("x.bin"), null, null);
-		activity.download(server.url("y.bin"), null, null);
-		waitFor(() -> server.held.get() == 2);
+		startHeld(2, "x.bin", "y.bin");
 		click(itemMenu(1), R.id.download_menu_start_all_bt);
 		server.open();
 		waitFor(() -> !item(1).isRunning() && !item(2).isRunning());

@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -84,6 +87,30 @@ public abstract class JobTestBase {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Downloads the names from the list screen with their bodies held, until running of them are held. */
+	protected void startHeld(int running, String... names) throws Exception {
+		server.hold();
+		for (String name : names) {
+			activity.download(server.url(name), null, null);
+		}
+		waitFor(() -> server.held.get() == running);
+	}
+
+	/** Installs an app whose activity takes the action for the type and can be launched. */
+	protected ComponentName installApp(String name, String action, String type) throws Exception {
+		ComponentName component = new ComponentName(name, name + ".Main");
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.addActivityIfNotPresent(component);
+		IntentFilter takes = new IntentFilter(action);
+		takes.addCategory(Intent.CATEGORY_DEFAULT);
+		takes.addDataType(type);
+		packages.addIntentFilterForActivity(component, takes);
+		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+		main.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(component, main);
+		return component;
 	}
 
 	protected ListItem item(int i) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -99,7 +100,7 @@ public class MenuJobsTest extends JobTestBase {
 		assertEquals(OfferWallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		controller.pause().stop().restart().start().resume();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog back = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(String.format(app.getString(R.string.get_offers_msg), 0), shadowOf(back).getMessage().toString());
 	}

@@ -13,10 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -60,15 +58,9 @@ public class SettingsJobsTest extends JobTestBase {
 
 	@Test
 	public void everySettingOpensAndItsChangesReachTheListScreen() throws Exception {
-		ComponentName files = new ComponentName("com.example.files", "com.example.files.Main");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(files);
-		IntentFilter content = new IntentFilter(Intent.ACTION_GET_CONTENT);
-		content.addCategory(Intent.CATEGORY_DEFAULT);
-		content.addDataType("*/*");
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(files, content);
+		installApp("com.example.files", Intent.ACTION_GET_CONTENT, "*/*");
 		launch(null);
-		server.hold();
-		activity.download(server.url("a.bin"), null, null);
+		startHeld(1, "a.bin");
 		menu(R.id.menu_setting);
 		Intent started = shadowOf(activity).peekNextStartedActivity();
 		SettingActivity settings = openSettings(started);
@@ -129,9 +121,7 @@ public class SettingsJobsTest extends JobTestBase {
 		launch(null);
 		activity.download(server.url("done.bin"), null, null);
 		waitFor(() -> item(0).isComplete());
-		server.hold();
-		activity.download(server.url("run.bin"), null, null);
-		waitFor(() -> server.held.get() == 1);
+		startHeld(1, "run.bin");
 
 		File moved = new File(dir + "moved");
 		assertTrue(moved.mkdir());
