@@ -24,6 +24,7 @@ import com.norneren.HighSpeedDownloader.service.HighSpeedDownloaderService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -126,16 +127,22 @@ public class BottomBarJobsTest extends JobTestBase {
 		activity.findViewById(R.id.bottom_bt_recovery).performClick();
 		waitFor(() -> dialog().findViewById(R.id.use_tapjoy_text) != null);
 		click(dialog(), R.id.offers_bt);
+		waitFor(() -> dialog().findViewById(R.id.toast_txt) != null);
+		assertEquals(String.format(activity.getString(R.string.tapjoy_point_spended), 0),
+				((TextView) dialog().findViewById(R.id.toast_txt)).getText().toString());
 		waitFor(() -> image(R.id.bottom_bt_recovery) == R.drawable.recovery_active_ico);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(HighSpeedDownloaderService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(HighSpeedDownloaderService.class, started).create().startCommand(0, 1);
+		ServiceController<HighSpeedDownloaderService> service =
+				Robolectric.buildService(HighSpeedDownloaderService.class, started).create().startCommand(0, 1);
 		assertEquals(activity.getString(R.string.start_service), ShadowToast.getTextOfLatestToast());
 
 		serviceRuns(true);
 		activity.findViewById(R.id.bottom_bt_recovery).performClick();
 		waitFor(() -> image(R.id.bottom_bt_recovery) == R.drawable.recovery_disable_ico);
 		assertNotNull(shadowOf(app).getNextStoppedService());
+		service.destroy();
+		assertEquals(activity.getString(R.string.stop_service), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
