@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,11 +31,11 @@ import java.util.Collections;
 public class BottomBarJobsTest extends JobTestBase {
 
 	private int image(int id) {
-		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return imageOf(activity.findViewById(id));
 	}
 
 	private int image(Dialog dialog, int id) {
-		return shadowOf(((ImageView) dialog.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return imageOf(dialog.findViewById(id));
 	}
 
 	@Test

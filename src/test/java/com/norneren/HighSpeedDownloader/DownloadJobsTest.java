@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norneren.HighSpeedDownloader.view.ListItem;
@@ -39,7 +38,7 @@ public class DownloadJobsTest extends JobTestBase {
 	}
 
 	private int statusIcon(int row) {
-		return shadowOf(((ImageView) row(row).findViewById(R.id.status_ico)).getDrawable()).getCreatedFromResId();
+		return imageOf(row(row).findViewById(R.id.status_ico));
 	}
 
 	@Test
@@ -100,14 +99,14 @@ public class DownloadJobsTest extends JobTestBase {
 						result[0] = getResultExtras(true);
 					}
 				}, null, 0, null, null);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return result[0].getBoolean("active");
 	}
 
 	private void broadcastDownload(String name, boolean background) {
 		app.sendBroadcast(new Intent("com.norneren.HighSpeedDownloader.DOWNLOAD").putExtra("url", server.url("x.bin"))
 				.putExtra("download_name", name).putExtra("background", background));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class ItemJobsTest extends JobTestBase {
 		Dialog chooser = dialog();
 		assertEquals(app.getString(R.string.video), ((TextView) chooser.findViewById(R.id.select_app_dialog_title)).getText().toString());
 		chooser.cancel();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		((ListView) dialog().findViewById(R.id.select_file_type_list_view)).performItemClick(null, 2, 2);
 		((ListView) dialog().findViewById(R.id.select_app_list_view)).performItemClick(null, 0, 0);
 		Intent opened = shadowOf(activity).getNextStartedActivity();

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.norneren.HighSpeedDownloader.view.ListItem;
@@ -83,10 +84,10 @@ public abstract class JobTestBase {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Downloads the names from the list screen with their bodies held, until running of them are held. */
@@ -113,12 +114,21 @@ public abstract class JobTestBase {
 		return component;
 	}
 
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The drawable resource an ImageView shows. */
+	protected int imageOf(View view) {
+		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	}
+
 	protected ListItem item(int i) {
 		return app.getListItems().get(i);
 	}
 
 	protected View row(int i) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return ((ListView) activity.findViewById(R.id.list_view)).getChildAt(i);
 	}
 
@@ -159,11 +169,11 @@ public abstract class JobTestBase {
 
 	protected void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	protected void click(Dialog dialog, int id) {
 		dialog.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 }

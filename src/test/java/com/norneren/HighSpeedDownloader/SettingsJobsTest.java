@@ -41,19 +41,19 @@ public class SettingsJobsTest extends JobTestBase {
 	private void tap(SettingActivity settings, int i) {
 		ListView list = settings.getListView();
 		list.performItemClick(null, i, i);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Picks entry i of the list dialog a ListPreference opened. */
 	private void pick(int i) {
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(list).clickOnItem(i);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private void returnResult(SettingActivity settings, Intent started) {
 		shadowOf(activity).receiveResult(started, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class SettingsJobsTest extends JobTestBase {
 		MultiDownloader downloader = ReflectionHelpers.getField(item(0), "_downloader");
 		assertEquals(5, downloader.getRetryMaxCount());
 		assertEquals(R.drawable.thread_2x2,
-				shadowOf(((android.widget.ImageView) activity.findViewById(R.id.bottom_bt_thread)).getDrawable()).getCreatedFromResId());
+				imageOf(activity.findViewById(R.id.bottom_bt_thread)));
 		server.open();
 		waitFor(() -> item(0).isComplete());
 		Notification done = notice(String.format(app.getString(R.string.download_complete_title), "a.bin"));
