@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -265,5 +268,51 @@ public class DownloadJobsTest extends JobTestBase {
 		assertTrue(app.getListItems().isEmpty());
 		assertFalse(new File(dir + "d.txt.part1").exists());
 		assertFalse(new File(dir + "d.txt.part2").exists());
+	}
+
+	@Test
+	public void aSinglePartThatCannotBeMovedIntoPlaceEndsInAnErrorNotACompletion() throws Exception {
+		threads(1, 1);
+		launch(null);
+		startHeld(1, "d.bin");
+		assertTrue(new File(dir + "d.bin/taken").mkdirs());
+		server.open();
+		waitFor(() -> !item(0).isRunning());
+		assertFalse(item(0).isComplete());
+		assertNotNull(notice(app.getString(R.string.unknown_error_title)));
+		assertTrue(new File(dir + "d.bin.part1").exists());
+	}
+
+	@Test
+	public void aFolderMoveThatWaitsOutItsTimeLeavesTheDownloadThatStartedMeanwhileWhole() throws Exception {
+		threads(1, 2);
+		launch(null);
+		server.hold();
+		activity.download(server.url("m.bin"), null, null);
+		// The move starts while the header's answer still waits on the main looper, so it waits
+		// for a run that has no range tasks yet and gives up after 10 s.
+		menu(R.id.menu_setting);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("download_path", true));
+		Thread.sleep(2000);
+		waitFor(() -> !dialog().isShowing());
+		assertTrue(item(0).isRunning() && new File(dir + "m.bin.part1").exists());
+		server.open();
+		waitFor(() -> item(0).isComplete());
+		assertArrayEquals(server.data, read(dir + "m.bin"));
+	}
+
+	@Test
+	public void deletingAnItemWhoseHeaderRequestLaterFailsLeavesTheAppRunning() throws Exception {
+		launch(null);
+		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		activity.download("http://127.0.0.1:" + silent.getLocalPort() + "/s.bin", null, null);
+		click(itemMenu(0), R.id.download_menu_delete_bt);
+		click(dialog(), R.id.ok_bt);
+		assertTrue(app.getListItems().isEmpty());
+		// The unanswered header request times out after 10 s; its answer must not reach the item.
+		long end = System.currentTimeMillis() + 12000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		silent.close();
 	}
 }

@@ -91,7 +91,8 @@ public class AsyncDownloadTask extends AsyncTask2<Integer, Integer, Integer> {
 			}
 		});
 		// With _startByte 1000 and 300 bytes already in the part file, the request starts at 1300.
-		// If that reaches _endByte, the single-pass do-while breaks out and nothing is fetched.
+		// _endByte is the last byte the Range header asks for, so only when the start passes it does
+		// the single-pass do-while break out and nothing is fetched.
 		File temporaryFile = new File(_download_path);
 		// resume after the bytes already written to the part file
 		long startByte = _startByte + temporaryFile.length();
@@ -100,7 +101,7 @@ public class AsyncDownloadTask extends AsyncTask2<Integer, Integer, Integer> {
 		InputStream is = null;
 		FileOutputStream os = null;
 		do {
-			if (startByte >= _endByte)
+			if (startByte > _endByte)
 				break;
 			try {
 				URL url = new URL(_url);

@@ -1,8 +1,8 @@
 /*
  * Joins the part files of AsyncDownloadTask instances into the final file on a background thread
  * and reports to an IConcatListener. Parts are appended in array order, so the array must be
- * ordered by byte range. A single part is renamed instead of copied. Errors are caught and kept as
- * a code and a message.
+ * ordered by byte range. A single part is renamed instead of copied; a failed rename is error -4.
+ * Errors are caught and kept as a code and a message.
  */
 package com.norneren.HighSpeedDownloader.downloader;
 
@@ -87,7 +87,10 @@ public class ConcatTask extends AsyncTask2<Integer, Integer, Integer> {
 				// In the single-part case the progress value is just 1, not a byte count.
 				AsyncDownloadTask task = _tasks[0];
 				File file = new File(task.getDownloadPath());
-				file.renameTo(new File(_download_path));
+				if (!file.renameTo(new File(_download_path))) {
+					_error_code = -4;
+					_errorMsg = "rename failed " + _download_path;
+				}
 			}
 		} catch (SocketException e) {
 			_error_code = -2;

@@ -81,7 +81,7 @@ public class GetHeaderTask extends AsyncTask2<Integer, Integer, Integer> {
 				Header[] headers = resp.getAllHeaders();
 				for(int i = 0;i < headers.length;i++){
 					Header header = headers[i];
-					if(header.getName().equals("Content-Length")){
+					if(header.getName().equalsIgnoreCase("Content-Length")){
 						// A value that is not an integer throws NumberFormatException, which the
 						// general catch below records as error -2.
 						_downloadSize = Integer.parseInt(header.getValue());

@@ -781,7 +781,8 @@ public class MultiDownloader {
 	
 	/**
 	 * The operation lock is held during a 10 second wait on a background thread. During that time
-	 * start and resume refuse to run. The retry itself is posted to the handler.
+	 * start and resume refuse to run. The retry itself is posted to the handler, unless the
+	 * downloader was disposed during the wait.
 	 */
 	public void retry(final int threadCount, final IRetryListener listener) {
 		
@@ -796,6 +797,10 @@ public class MultiDownloader {
 					Thread.sleep(1000 * 10);
 				} catch (Exception error) {
 					DLog.e(error);
+				}
+				
+				if (_is_disposed) {
+					return;
 				}
 				
 				_handler.post(new Runnable() {
@@ -870,7 +875,10 @@ public class MultiDownloader {
 		} else if (_isRunning || isOperationLock()) {
 			result = false;
 			DLog.w("MultiDownloader.resume already running!");	
-			_disposeTask(true);
+			// A running download keeps its tasks and part files.
+			if (!_isRunning) {
+				_disposeTask(true);
+			}
 		} else {
 			
 			// The downloaded count is rebuilt from the current lengths of the part files on disk.
@@ -946,10 +954,13 @@ public class MultiDownloader {
 	}
 	
 	/**
-	 * After dispose, every callback returns early on the disposed flag, and both the task part
-	 * files and the saved part files are deleted.
+	 * After dispose, a running header request is cancelled, every other callback returns early on
+	 * the disposed flag, and both the task part files and the saved part files are deleted.
 	 */
 	public void dispose() {
+		if (_header_task != null) {
+			_header_task.cancel(true);
+		}
 		_disposeTask(true);
 		_disposeResumeData();
 		_url = null;

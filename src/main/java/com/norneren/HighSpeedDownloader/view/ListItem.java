@@ -78,9 +78,12 @@ public class ListItem {
     public void changeDir(String download_dir)
     {
         // download_dir is joined without a separator, so it must already end with one. The tags
-        // are refreshed before the downloader moves so views keep matching the new path.
+        // of a drawn row are refreshed before the downloader moves so views keep matching the new
+        // path; a row that was never drawn gets them in init.
         _downloadPath = download_dir + _name;
-        _updateTag();
+        if(_msgText != null) {
+            _updateTag();
+        }
         _downloader.changeDir(_downloadPath);
     }
     
