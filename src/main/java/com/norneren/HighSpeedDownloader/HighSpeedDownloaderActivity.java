@@ -393,7 +393,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 		bottom_bt_open_dir.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String dirPath = "file:/" + conf_pref.getString("download_path", "/mnt/sdcard/download/");
+				String dirPath = "file://" + conf_pref.getString("download_path", "/mnt/sdcard/download/");
 				SharedPreferences default_pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				String opendirApp = default_pref.getString("open_dir_app", null);
 				if (opendirApp == null) {

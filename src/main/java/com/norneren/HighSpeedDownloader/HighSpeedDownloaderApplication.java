@@ -313,8 +313,9 @@ public class HighSpeedDownloaderApplication extends Application {
 	 * _loadState reads back in the same order.
 	 */
 	public void saveState(){
+		FileOutputStream output=null;
 		try {
-			FileOutputStream output=openFileOutput(SAVE_STATE_FILE_PATH, Context.MODE_PRIVATE);
+			output=openFileOutput(SAVE_STATE_FILE_PATH, Context.MODE_PRIVATE);
 			DataOutputStream writer=new DataOutputStream(output);
 			final int len=_array_list.size();
 			writer.writeInt(len);
@@ -325,6 +326,11 @@ public class HighSpeedDownloaderApplication extends Application {
 			output.close();
 		} catch (Exception e) {
 			DLog.e(e);
+			try {
+				if(output!=null) output.close();
+			} catch (Exception ex) {
+				DLog.e(ex);
+			}
 		}
 	}
 }

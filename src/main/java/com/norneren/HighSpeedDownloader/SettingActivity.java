@@ -73,10 +73,10 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 							int position, long id) {
 						SharedPreferences conf_pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						if (position == 0) {
-							// The stored path is given a "file:/" prefix before being passed as
+							// The stored path is given a "file://" prefix before being passed as
 							// the folder to open; the fallback applies only when download_path was
 							// never saved.
-							String dirPath = "file:/" + conf_pref.getString("download_path", "/mnt/sdcard/download/");
+							String dirPath = "file://" + conf_pref.getString("download_path", "/mnt/sdcard/download/");
 							Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					    	intent.setType("*/*");
 							Utils.showSelectApp(SettingActivity.this, SettingActivity.this.getString(R.string.select_filer_app), 

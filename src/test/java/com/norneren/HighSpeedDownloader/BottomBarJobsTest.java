@@ -75,6 +75,12 @@ public class BottomBarJobsTest extends JobTestBase {
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.norneren.HighSpeedDownloaderPro", market.getDataString());
+
+		shadowOf(app).checkActivities(true);
+		activity.findViewById(R.id.bottom_bt_thread).performClick();
+		click(dialog(), R.id.download_thread_conf_3);
+		click(dialog(), R.id.buy_bt);
+		assertEquals(activity.getString(R.string.start_app_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -91,7 +97,7 @@ public class BottomBarJobsTest extends JobTestBase {
 		assertEquals(1, apps.getCount());
 		apps.performItemClick(null, 0, 0);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
-		assertEquals("file:/" + dir, opened.getDataString());
+		assertEquals("file://" + dir, opened.getDataString());
 		assertEquals(files, opened.getComponent());
 		assertEquals("com.example.files", PreferenceManager.getDefaultSharedPreferences(app).getString("open_dir_app", null));
 
@@ -142,6 +148,28 @@ public class BottomBarJobsTest extends JobTestBase {
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		service.destroy();
 		assertEquals(activity.getString(R.string.stop_service), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Spends points from auto recovery's points dialog and closes the screen before the answer comes. */
+	private void spendAndCloseTheScreen(int points) throws Exception {
+		launch(null);
+		givePoints(10);
+		activity.findViewById(R.id.bottom_bt_recovery).performClick();
+		waitFor(() -> dialog().findViewById(R.id.use_tapjoy_text) != null);
+		givePoints(points);
+		dialog().findViewById(R.id.offers_bt).performClick();
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aSpendAnsweredAfterTheScreenClosedSkipsItsToastAndAPaidOneStillStartsTheService() throws Exception {
+		spendAndCloseTheScreen(0);
+		Thread.sleep(500);
+		idle();
+		assertNull(shadowOf(app).getNextStartedService());
+
+		spendAndCloseTheScreen(10);
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 	}
 
 	@Test

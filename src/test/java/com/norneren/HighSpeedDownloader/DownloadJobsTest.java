@@ -33,6 +33,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.TimeZone;
 
 public class DownloadJobsTest extends JobTestBase {
 
@@ -89,7 +90,7 @@ public class DownloadJobsTest extends JobTestBase {
 		Notification done = notice(String.format(app.getString(R.string.download_complete_title), "file.zip"));
 		Intent open = shadowOf(done.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals("file:/" + dir + "file.zip", open.getDataString());
+		assertEquals("file://" + dir + "file.zip", open.getDataString());
 		assertEquals("application/zip", open.getType());
 	}
 
@@ -243,7 +244,7 @@ public class DownloadJobsTest extends JobTestBase {
 		click(itemMenu(2), R.id.complete_menu_open_bt);
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals("file:/" + dir + "c.txt", open.getDataString());
+		assertEquals("file://" + dir + "c.txt", open.getDataString());
 		assertEquals("text/plain", open.getType());
 
 		click(itemMenu(2), R.id.complete_menu_remove_view_bt);
@@ -268,6 +269,21 @@ public class DownloadJobsTest extends JobTestBase {
 		assertTrue(app.getListItems().isEmpty());
 		assertFalse(new File(dir + "d.txt.part1").exists());
 		assertFalse(new File(dir + "d.txt.part2").exists());
+	}
+
+	@Test
+	public void theTimeLeftInTheRowIsTheSameInAZoneThatWasOnSummerTimeIn1970() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+		try {
+			launch(null);
+			startHeld(1, "t.bin");
+			TextView time = (TextView) row(0).findViewById(R.id.download_list_time);
+			item(0).updateText(false, 100f, 3725);
+			assertEquals("01:02:05", time.getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MenuJobsTest extends JobTestBase {
 
@@ -64,6 +65,10 @@ public class MenuJobsTest extends JobTestBase {
 			if (shown instanceof DownloadDirActivity) {
 				shown.findViewById(R.id.search_file_manager_bt).performClick();
 				assertEquals("market://search?q=file+explorer", shadowOf(shown).getNextStartedActivity().getDataString());
+				shadowOf(app).checkActivities(true);
+				shown.findViewById(R.id.search_file_manager_bt).performClick();
+				assertEquals(app.getString(R.string.start_app_error), ShadowToast.getTextOfLatestToast());
+				shadowOf(app).checkActivities(false);
 			}
 		}
 

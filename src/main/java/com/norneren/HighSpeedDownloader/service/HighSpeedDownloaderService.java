@@ -11,7 +11,7 @@ import com.norneren.debug.DLog;
 
 public class HighSpeedDownloaderService extends Service {
 
-	private boolean _is_thread_active;
+	private volatile boolean _is_thread_active;
 	private Handler _handler;
 	private Thread _thread;
 

@@ -48,7 +48,7 @@ public class Utils {
         return (float)((float)(Math.round(((byte_value/1024.0f))*10.0f))/10.0f);
     }
     public static float getKBPS(int byte_value) {
-        return byte_value / 1024 * 8;
+        return byte_value / 1024f * 8;
     }
     public static String getMimeType(String path) {
         String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(path);
@@ -69,7 +69,7 @@ public class Utils {
         return mimetype;
     }
     public static Intent getFileOpenIntent(ListItem listItem) {
-        Uri uri = Uri.parse("file:/" + listItem.getDownloadPath());
+        Uri uri = Uri.parse("file://" + listItem.getDownloadPath());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setDataAndType(uri, getMimeType(listItem.getName()));
         return intent;
@@ -109,7 +109,11 @@ public class Utils {
             public void onClick(View v) {
                 Uri uri = Uri.parse("market://details?id=com.norneren.HighSpeedDownloaderPro");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (Exception e) {
+                    Toast.makeText(context, context.getString(R.string.start_app_error), Toast.LENGTH_SHORT).show();
+                }
                 dialog.dismiss();
             }
         });

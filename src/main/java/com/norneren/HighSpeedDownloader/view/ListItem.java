@@ -162,7 +162,7 @@ public class ListItem {
         _downloader.resetRetryCount();
         boolean ret = _downloader.resume(threadCount);
         if(ret) {
-            if(_status_ico != null) {
+            if(_status_ico != null && _status_ico.getTag().equals(_downloadPath)) {
                 _status_ico.setImageResource(R.drawable.download_ico);
             }
             _hideBottomStatusIco();
@@ -187,7 +187,7 @@ public class ListItem {
     
     private void _retry()
     {
-        if(_status_ico != null) {
+        if(_status_ico != null && _status_ico.getTag().equals(_downloadPath)) {
             _status_ico.setImageResource(R.drawable.recovery_ico);
         }
         
@@ -210,7 +210,7 @@ public class ListItem {
                 }
                 
                 if(result) {
-                    if(_status_ico != null) {
+                    if(_status_ico != null && _status_ico.getTag().equals(_downloadPath)) {
                         _status_ico.setImageResource(R.drawable.download_ico);
                     }
                     _hideBottomStatusIco();
@@ -468,10 +468,10 @@ public class ListItem {
         
         if(_timeText.getTag().equals(_downloadPath)) {
 	        if(time > 0){
-	            // The seconds are shown as a clock time; subtracting the raw offset makes local
-	            // formatting show the duration, e.g. 3725 gives 01:02:05. time*1000 is int
-	            // arithmetic and overflows past about 24 days.
-	            _timeText.setText(new SimpleDateFormat("HH:mm:ss", Locale.UK).format(new Date(time * 1000 - TimeZone.getDefault().getRawOffset())));
+	            // The seconds are shown as a clock time; subtracting the zone's offset at that time,
+	            // summer time included, makes local formatting show the duration, e.g. 3725 gives
+	            // 01:02:05. time*1000 is int arithmetic and overflows past about 24 days.
+	            _timeText.setText(new SimpleDateFormat("HH:mm:ss", Locale.UK).format(new Date(time * 1000 - TimeZone.getDefault().getOffset(time * 1000))));
 	        } else {
 	            _timeText.setText("");
 	        }

@@ -48,9 +48,10 @@ public class SelectAppAdapter extends ArrayAdapter<SelectAppListItem>
             
             select_app_label.setText(item.label);
             try {
-                // An uninstalled package leaves the recycled view's previous icon in place.
+                // An uninstalled package shows the default icon, not a recycled view's previous one.
                 select_app_ico.setImageDrawable(pm.getApplicationIcon(item.packageName));
             } catch (PackageManager.NameNotFoundException e) {
+                select_app_ico.setImageDrawable(pm.getDefaultActivityIcon());
                 e.printStackTrace();
             }
         }

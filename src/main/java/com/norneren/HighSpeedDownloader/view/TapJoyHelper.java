@@ -110,7 +110,8 @@ public class TapJoyHelper {
 							@Override
 							public void run() {
 								hideProgress();
-								toastShow(_context.getString(R.string.tapjoy_point_spended_failed), 1f);
+								if (_context != null)
+									toastShow(_context.getString(R.string.tapjoy_point_spended_failed), 1f);
 							}
 						});
 					}
@@ -124,9 +125,10 @@ public class TapJoyHelper {
 							@Override
 							public void run() {
 								hideProgress();
-								toastShow(String.format(
-										_context.getString(R.string.tapjoy_point_spended), 
-										pointTotal), 1.5f);
+								if (_context != null)
+									toastShow(String.format(
+											_context.getString(R.string.tapjoy_point_spended), 
+											pointTotal), 1.5f);
 							}
 						});
 						
@@ -276,13 +278,15 @@ public class TapJoyHelper {
 			
 			// The first failure leaves the count at 0, and retries go on while it is 2 or less. So
 			// there are up to three retries, each 1 s after a failure, before the failure toast
-			// shows. The count then resets so the next request starts fresh.
+			// shows. The count then resets, as it does on success, so the next request starts
+			// fresh.
 			if (_trycount_getPoint > TRYCOUNT_GETPOINT) {
 				_handler.post(new Runnable() {
 					@Override
 					public void run() {						
 						hideProgress();
-						toastShow(_context.getString(R.string.tapjoy_get_point_failed), 1.0f);
+						if (_context != null)
+							toastShow(_context.getString(R.string.tapjoy_get_point_failed), 1.0f);
 					}
 				});
 				_trycount_getPoint = 0;
@@ -292,6 +296,7 @@ public class TapJoyHelper {
 				_trycount_getPoint++;
 			}
 		} else {
+			_trycount_getPoint = 0;
 			_handler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.norneren.HighSpeedDownloader.R;
 
@@ -23,11 +24,15 @@ public class DownloadDirActivity extends Activity {
         search_file_manager_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens a store search via the market scheme; with no app to handle it,
-                // startActivity throws ActivityNotFoundException.
+                // Opens a store search via the market scheme; with no app to handle it, a toast
+                // says so.
                 Uri uri = Uri.parse("market://search?q=file+explorer");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    Toast.makeText(DownloadDirActivity.this, getString(R.string.start_app_error), Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
