@@ -521,20 +521,20 @@ public class HighSpeedDownloaderActivity extends Activity {
 		final String url = sendIntent.getDataString();
 		final String download_name = sendIntent.getStringExtra("download_name");
 
-		int download_result = 0;
+		int download_result = IDs.DOWNLOAD_RESULT_OK;
 		if (url != null) {
 			download_result = download(url, download_name, null);
 		}
-		// download_result stays 0 when there is no URL, so the help alert is queued on a plain
-		// launch and after a successful one. A non-zero result skips it.
-		if (download_result == 0) {
+		// download_result stays DOWNLOAD_RESULT_OK when there is no URL, so the help alert is queued
+		// on a plain launch and after a successful one. Any other result skips it.
+		if (download_result == IDs.DOWNLOAD_RESULT_OK) {
 			Context context = getApplicationContext();
 			SharedPreferences default_pre = PreferenceManager.getDefaultSharedPreferences(context);
 			//起動時ヘルプ表示のチェック
 			final boolean caution_show_help = default_pre.getBoolean("start_up_show_help", true);
 			if (caution_show_help) {
 				//ヘルプ実行アラート表示
-				_alertQueue.add(0);
+				_alertQueue.add(IDs.ALERT_START_UP_HELP);
 			}
 		}
 	}
@@ -546,12 +546,12 @@ public class HighSpeedDownloaderActivity extends Activity {
 		// Shows at most one alert per call. The next one comes from that dialog's dismiss
 		// listener, or from a direct recursive call when a check finds nothing to show.
 		if (_alertQueue.size() != 0) {
-			// Ids are taken first-in-first-out. 0 is queued by onCreate and 1 and 2 by onResume,
-			// so the order is help, Wi-Fi, then mobile network.
+			// Ids are taken first-in-first-out. The help id is queued by onCreate and the two network
+			// ids by onResume, so the order is help, Wi-Fi, then mobile network.
 			int alert_id = _alertQueue.remove(0);
 			final Intent intent;
 			switch (alert_id) {
-				case 0:
+				case IDs.ALERT_START_UP_HELP:
 					//ヘルプ実行アラート
 					Utils.showStartUpConfirm(this,
 							getString(R.string.app_name), 
@@ -574,7 +574,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 						}
 					});
 					break;
-				case 1:
+				case IDs.ALERT_NETWORK_CAUTION_WIFI:
 					//wifiアラートの注意
 					String conf_wifi_sleep_policy = Settings.System.getString(getContentResolver(), "wifi_sleep_policy");
 
@@ -611,7 +611,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 						_checkAlertQueue();
 					}
 					break;
-				case 2:
+				case IDs.ALERT_NETWORK_CAUTION_3G:
 					//3G省電力設定のアラート
 					String conf_3g_power_save = Settings.System.getString(getContentResolver(), "3g_power_save");
 					// The mobile-data alert appears only when "3g_power_save" exists and differs
@@ -759,8 +759,9 @@ public class HighSpeedDownloaderActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// 0 while paused and 1 while resumed. getActivityState exposes it to other code.
-		_activityState = 0;
+		// ACTIVITY_STATE_PAUSE while paused and ACTIVITY_STATE_RESUME while resumed.
+		// getActivityState exposes it to other code.
+		_activityState = IDs.ACTIVITY_STATE_PAUSE;
 	}
 
 	@Override
@@ -808,7 +809,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 		super.onResume();
 		// Set before the alert checks so getActivityState already reports resumed while alerts are
 		// queued.
-		_activityState = 1;
+		_activityState = IDs.ACTIVITY_STATE_RESUME;
 
 		//Tapjoyポイントの取得
 		if (_tapjoy.isShowOffers()) {
@@ -837,12 +838,12 @@ public class HighSpeedDownloaderActivity extends Activity {
 		// Both network ids are appended on every resume whose flag is still true. The flags are
 		// the keys passed to showStartUpConfirm for these alerts.
 		if (caution_wifi) {
-			_alertQueue.add(1);
+			_alertQueue.add(IDs.ALERT_NETWORK_CAUTION_WIFI);
 		}
 		//モバイルネットワークの場合のアラートチェック
 		boolean caution_3g = default_pre.getBoolean("network_caution_3g", true);
 		if (caution_3g) {
-			_alertQueue.add(2);
+			_alertQueue.add(IDs.ALERT_NETWORK_CAUTION_3G);
 		}
 		// Starts draining: the help alert from onCreate, if queued, comes first.
 		_checkAlertQueue();
@@ -967,8 +968,8 @@ public class HighSpeedDownloaderActivity extends Activity {
 			    			return;
 			    		}
 			    		
-			    		// Goes through download() so a result of 1 still raises the download-path
-			    		// prompt.
+			    		// Goes through download() so a missing download folder still raises the
+			    		// download-path prompt.
 			    		HighSpeedDownloaderActivity.this.download(download_url_txt.getText().toString(), null, null);
 
 			    		dialog.dismiss();
@@ -1097,16 +1098,16 @@ public class HighSpeedDownloaderActivity extends Activity {
 	public int download(String url, String download_name, DataInputStream reader) {
 		HighSpeedDownloaderApplication application = (HighSpeedDownloaderApplication)getApplicationContext();
 
-		// The status code comes from the application. Only 1 is handled here, and the caller gets
-		// the value back unchanged.
+		// The status code comes from the application. Only a missing download folder is handled
+		// here, and the caller gets the value back unchanged.
 		int result = application.download(url, download_name, reader);
 		
 		ListView list_view =(ListView)findViewById(R.id.list_view);
 		list_view.invalidateViews();
 
-		// Status 1 offers to open settings with the download_path extra set to true. The result
-		// returns through onActivityResult with CONF_INTENT_REQUEST.
-		if (result == 1) {
+		// A missing download folder offers to open settings with the download_path extra set to
+		// true. The result returns through onActivityResult with CONF_INTENT_REQUEST.
+		if (result == IDs.DOWNLOAD_RESULT_DOWNLOAD_DIR_FAILED) {
 			new AlertDialog.Builder(HighSpeedDownloaderActivity.this)
 				.setMessage(R.string.download_path_failed_msg)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

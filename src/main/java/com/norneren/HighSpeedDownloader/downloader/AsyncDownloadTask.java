@@ -9,6 +9,7 @@ package com.norneren.HighSpeedDownloader.downloader;
 
 import android.os.Handler;
 
+import com.norneren.HighSpeedDownloader.IDs;
 import com.norneren.HighSpeedDownloader.event.IDownloaderListener;
 import com.norneren.debug.DLog;
 
@@ -52,8 +53,8 @@ public class AsyncDownloadTask extends AsyncTask2<Integer, Integer, Integer> {
 		_errorMsg = null;
 
 		// Without resuming, the part file is recreated empty, so its length adds nothing to the
-		// start offset. If creating it fails, the code is left at -4 and doInBackground returns at
-		// once.
+		// start offset. If creating it fails, the code is left at ERROR_UNKNOWN and doInBackground
+		// returns at once.
 		if (!_use_resume || !_can_resume) {
 			File temporaryFile = new File(_download_path);
 			if (temporaryFile.exists())
@@ -63,7 +64,7 @@ public class AsyncDownloadTask extends AsyncTask2<Integer, Integer, Integer> {
 			} catch (IOException e) {
 				DLog.e(e);
 				_errorMsg = e.getMessage();
-				_error_code = -4;
+				_error_code = IDs.ERROR_UNKNOWN;
 			}
 		}
 	}
@@ -106,8 +107,8 @@ public class AsyncDownloadTask extends AsyncTask2<Integer, Integer, Integer> {
 			try {
 				URL url = new URL(_url);
 				connection = (HttpURLConnection) url.openConnection();
-				connection.setReadTimeout(10000);
-				connection.setConnectTimeout(10000);
+				connection.setReadTimeout(IDs.CONNECTION_TIME_OUT);
+				connection.setConnectTimeout(IDs.CONNECTION_TIME_OUT);
 				connection.setRequestMethod("GET");
 				if (_can_resume) {
 					connection.setRequestProperty("Range", String.format("bytes=%d-%d", startByte, _endByte));
@@ -137,38 +138,39 @@ public class AsyncDownloadTask extends AsyncTask2<Integer, Integer, Integer> {
 					isComplete = true;
 				}
 			} catch (MalformedURLException e) {
-				_error_code = -4;
+				_error_code = IDs.ERROR_UNKNOWN;
 				_errorMsg = e.getMessage();
 				DLog.e(e);
 			} catch (ProtocolException e) {
-				_error_code = -4;
+				_error_code = IDs.ERROR_UNKNOWN;
 				_errorMsg = e.getMessage();
 				DLog.e(e);
 			} catch (SocketException e) {
-				_error_code = -4;
+				_error_code = IDs.ERROR_UNKNOWN;
 				_errorMsg = e.getMessage();
 				DLog.e(e);
 			} catch (SocketTimeoutException e) {
-				_error_code = -2;
+				_error_code = IDs.ERROR_SOCKET;
 				_errorMsg = e.getMessage();
 				DLog.e(e);
 			} catch (IOException e) {
-				// The IOException is classed by its message text: null gives -4, an authority
-				// complaint -3, a full disk -1 and anything else -2.
+				// The IOException is classed by its message text: null gives an unknown error, an
+				// authority complaint a URL failure, a full disk no free space and anything else a
+				// socket error.
 				String error = e.getMessage();
 				if (error == null)
-					_error_code = -4;
+					_error_code = IDs.ERROR_UNKNOWN;
 				else if (error.indexOf("Authority expected") >= 0)
-					_error_code = -3;
+					_error_code = IDs.ERROR_URL_FAILED;
 				else if (error.indexOf("No space") >= 0)
-					_error_code = -1;
+					_error_code = IDs.ERROR_NOT_FREE_SPACE;
 				else
-					_error_code = -2;
+					_error_code = IDs.ERROR_SOCKET;
 
 				_errorMsg = error;
 				DLog.e(e);
 			} catch (Exception e) {
-				_error_code = -2;
+				_error_code = IDs.ERROR_SOCKET;
 				_errorMsg = e.getMessage();
 				DLog.e(e);
 			} finally {

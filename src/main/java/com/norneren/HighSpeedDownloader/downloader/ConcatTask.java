@@ -1,11 +1,13 @@
 /*
  * Joins the part files of AsyncDownloadTask instances into the final file on a background thread
  * and reports to an IConcatListener. Parts are appended in array order, so the array must be
- * ordered by byte range. A single part is renamed instead of copied; a failed rename is error -4.
+ * ordered by byte range. A single part is renamed instead of copied; a failed rename is
+ * ERROR_UNKNOWN.
  * Errors are caught and kept as a code and a message.
  */
 package com.norneren.HighSpeedDownloader.downloader;
 
+import com.norneren.HighSpeedDownloader.IDs;
 import com.norneren.HighSpeedDownloader.event.IConcatListener;
 import com.norneren.debug.DLog;
 
@@ -88,28 +90,28 @@ public class ConcatTask extends AsyncTask2<Integer, Integer, Integer> {
 				AsyncDownloadTask task = _tasks[0];
 				File file = new File(task.getDownloadPath());
 				if (!file.renameTo(new File(_download_path))) {
-					_error_code = -4;
+					_error_code = IDs.ERROR_UNKNOWN;
 					_errorMsg = "rename failed " + _download_path;
 				}
 			}
 		} catch (SocketException e) {
-			_error_code = -2;
+			_error_code = IDs.ERROR_SOCKET;
 			_errorMsg = e.getMessage();
 			DLog.e(e);
 		} catch (IOException e) {
-			// As in AsyncDownloadTask, a null message gives -4, a full disk -1 and anything else
-			// -2.
+			// As in AsyncDownloadTask, a null message gives an unknown error, a full disk no free
+			// space and anything else a socket error.
 			String error = e.getMessage();
 			if (error == null)
-				_error_code = -4;
+				_error_code = IDs.ERROR_UNKNOWN;
 			else if (e.getMessage().indexOf("No space") >= 0)
-				_error_code = -1;
+				_error_code = IDs.ERROR_NOT_FREE_SPACE;
 			else
-				_error_code = -2;
+				_error_code = IDs.ERROR_SOCKET;
 			_errorMsg = e.getMessage();
 			DLog.e(e);
 		} catch (Exception e) {
-			_error_code = -2;
+			_error_code = IDs.ERROR_SOCKET;
 			_errorMsg = e.getMessage();
 			DLog.e(e);
 		}

@@ -2,6 +2,7 @@ package com.norneren.HighSpeedDownloader.downloader;
 
 import android.os.Handler;
 
+import com.norneren.HighSpeedDownloader.IDs;
 import com.norneren.HighSpeedDownloader.event.IGetHeaderListener;
 import com.norneren.debug.DLog;
 
@@ -12,6 +13,7 @@ import java.net.URI;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -69,21 +71,21 @@ public class GetHeaderTask extends AsyncTask2<Integer, Integer, Integer> {
 		boolean is_disconnect_2 = false;
 		
 		try{
-			HttpConnectionParams.setConnectionTimeout(httpcli.getParams(), 10 * 1000);
-			HttpConnectionParams.setSoTimeout(httpcli.getParams(), 10 * 1000);
+			HttpConnectionParams.setConnectionTimeout(httpcli.getParams(), IDs.CONNECTION_TIME_OUT);
+			HttpConnectionParams.setSoTimeout(httpcli.getParams(), IDs.CONNECTION_TIME_OUT);
 			HttpConnectionParams.setSocketBufferSize(httpcli.getParams(), 8192);
 			
 			HttpGet httpget = new HttpGet();
 			httpget.setURI(new URI(_url));
 			
 			HttpResponse resp = httpcli.execute(httpget);
-			if(resp.getStatusLine().getStatusCode() == 200){
+			if(resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				Header[] headers = resp.getAllHeaders();
 				for(int i = 0;i < headers.length;i++){
 					Header header = headers[i];
 					if(header.getName().equalsIgnoreCase("Content-Length")){
 						// A value that is not an integer throws NumberFormatException, which the
-						// general catch below records as error -2.
+						// general catch below records as a socket error.
 						_downloadSize = Integer.parseInt(header.getValue());
 					}
 				}
@@ -92,8 +94,8 @@ public class GetHeaderTask extends AsyncTask2<Integer, Integer, Integer> {
             httpcli.getConnectionManager().shutdown();
             is_disconnect_1 = true;
 			
-			HttpConnectionParams.setConnectionTimeout(httpcli2.getParams(), 10 * 1000);
-			HttpConnectionParams.setSoTimeout(httpcli2.getParams(), 10 * 1000);
+			HttpConnectionParams.setConnectionTimeout(httpcli2.getParams(), IDs.CONNECTION_TIME_OUT);
+			HttpConnectionParams.setSoTimeout(httpcli2.getParams(), IDs.CONNECTION_TIME_OUT);
 			HttpConnectionParams.setSocketBufferSize(httpcli2.getParams(), 8192);
 			
 			// Second request with a Range header; its status code is reported to the listener
@@ -111,34 +113,35 @@ public class GetHeaderTask extends AsyncTask2<Integer, Integer, Integer> {
 			is_disconnect_2 = true;
 			
 		}catch(SocketException e) {
-			_error_code = -2;
+			_error_code = IDs.ERROR_SOCKET;
 			_errorMsg = e.getMessage();
 			DLog.e(e);
 			
 		}catch(SocketTimeoutException e){
-			_error_code = -2;
+			_error_code = IDs.ERROR_SOCKET;
 			_errorMsg = e.getMessage();
 			DLog.e(e);
 			
 		}catch(IOException e){
-			// IOException messages are matched by substring: none gives -4, "Authority expected"
-			// gives -3, "No space" gives -1, anything else -2.
+			// IOException messages are matched by substring: none gives an unknown error,
+			// "Authority expected" a URL failure, "No space" no free space, anything else a socket
+			// error.
 			String error_msg = e.getMessage();
 			if(error_msg == null){
-				_error_code = -4;
+				_error_code = IDs.ERROR_UNKNOWN;
 			}else if(error_msg.indexOf("Authority expected") >= 0){
-				_error_code = -3;
+				_error_code = IDs.ERROR_URL_FAILED;
 			}else if(error_msg.indexOf("No space") >= 0){
-				_error_code = -1;
+				_error_code = IDs.ERROR_NOT_FREE_SPACE;
 			}else{
-				_error_code = -2;
+				_error_code = IDs.ERROR_SOCKET;
 			}
 			
 			_errorMsg = error_msg;
 			DLog.e(e);
 			
 		}catch(Exception e){
-			_error_code = -2;
+			_error_code = IDs.ERROR_SOCKET;
 			_errorMsg = e.getMessage();
 			DLog.e(e);
 			

@@ -3,6 +3,7 @@ package com.norneren.HighSpeedDownloader.downloader;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.norneren.HighSpeedDownloader.IDs;
 import com.norneren.HighSpeedDownloader.event.IConcatListener;
 import com.norneren.HighSpeedDownloader.event.IDownloaderListener;
 import com.norneren.HighSpeedDownloader.event.IGetHeaderListener;
@@ -15,6 +16,7 @@ import com.norneren.debug.DLog;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 public class MultiDownloader {
@@ -283,7 +285,7 @@ public class MultiDownloader {
 			
 			@Override
 			public void cancel() {
-				_complete(0);
+				_complete(IDs.COMPLETE_CANSEL);
 			}
 
 			@Override
@@ -294,7 +296,7 @@ public class MultiDownloader {
 					_listItem.setStatus(header_task.getError());
 					_listItem.postNotice(header_task.getError());
 					Toast.makeText(_listItem.context, header_task.getErrorMsg(), Toast.LENGTH_SHORT).show();
-					_complete(3);
+					_complete(IDs.COMPLETE_ERROR);
 					return;
 					
 				}
@@ -305,7 +307,7 @@ public class MultiDownloader {
 					return;
 				}
 						
-				if (http_status != 200 && http_status != 206) {
+				if (http_status != HttpURLConnection.HTTP_OK && http_status != HttpURLConnection.HTTP_PARTIAL) {
 					
 					_isRunning = false;
 					DLog.e("http_status = " + http_status + " , " + _url);
@@ -325,7 +327,7 @@ public class MultiDownloader {
 					_is_get_header = true;
 					_is_get_header_resume = _is_get_header;
 					_file_size = file_size;
-					can_resume =  http_status == 206 || http_status == 200;
+					can_resume =  http_status == HttpURLConnection.HTTP_PARTIAL || http_status == HttpURLConnection.HTTP_OK;
 					
 					if (!can_resume || !is_resume) {
 						_downloadSize = 0;
@@ -424,10 +426,10 @@ public class MultiDownloader {
 											
 											_disposeTask(true);
 											_listItem.threadCount = 1;
-											_listItem.setStatus(-2);
-											_listItem.postNotice(-5);
+											_listItem.setStatus(IDs.ERROR_SOCKET);
+											_listItem.postNotice(IDs.ERROR_RESUME);
 											Toast.makeText(_listItem.context, "Resume/Download split Error", Toast.LENGTH_SHORT).show();											
-											_complete(3);
+											_complete(IDs.COMPLETE_ERROR);
 											
 											return;
 											
@@ -445,8 +447,8 @@ public class MultiDownloader {
 								}
 								
 								// A cancelled task still counts toward completion. Once every task
-								// has reported, the run ends as paused (2) when pausing or
-								// restarting, and as cancelled (0) otherwise.
+								// has reported, the run ends as paused when pausing or
+								// restarting, and as cancelled otherwise.
 								@Override
 								public void cancel() {				
 									if (_is_disposed) {
@@ -454,7 +456,7 @@ public class MultiDownloader {
 									}		
 									_completeCount++;							
 									if (_completeCount >= threadTotal) {
-										_complete(!_is_pause && !_is_restart ? 0 : 2);
+										_complete(!_is_pause && !_is_restart ? IDs.COMPLETE_CANSEL : IDs.COMPLETE_PAUSE);
 									}	
 								}
 		
@@ -471,7 +473,7 @@ public class MultiDownloader {
 										_listItem.setStatus(task.getError());
 										_listItem.postNotice(task.getError());
 										Toast.makeText(_listItem.context, task.getErrorMsg(), Toast.LENGTH_SHORT).show();
-										_complete(3);	
+										_complete(IDs.COMPLETE_ERROR);	
 										
 									} else if (_completeCount >= threadTotal) {
 										
@@ -492,7 +494,7 @@ public class MultiDownloader {
 											@Override
 											public void cancel() {
 												_is_concating = false;
-												_complete(0);
+												_complete(IDs.COMPLETE_CANSEL);
 											}
 		
 											@Override
@@ -518,12 +520,12 @@ public class MultiDownloader {
 													_listItem.setStatus(concat_task.getError());
 													_listItem.postNotice(concat_task.getError());
 													Toast.makeText(_listItem.context, concat_task.getErrorMsg(), Toast.LENGTH_SHORT).show();
-													_complete(3);
+													_complete(IDs.COMPLETE_ERROR);
 													return;
 													
 												} 
 												
-												_complete(1);
+												_complete(IDs.COMPLETE_SUCCESS);
 													
 											}									
 											
@@ -557,8 +559,9 @@ public class MultiDownloader {
 	}
 	
 	/**
-	 * The result codes are 0 for cancelled, 1 for completed after concatenation, 2 for paused or
-	 * restarting, and 3 for an error. This method does nothing unless a run is active.
+	 * The result codes are COMPLETE_CANSEL for cancelled, COMPLETE_SUCCESS for completed after
+	 * concatenation, COMPLETE_PAUSE for paused or restarting, and COMPLETE_ERROR for an error. This
+	 * method does nothing unless a run is active.
 	 */
 	private void _complete(int result) {
 		if (isRunning()) {
@@ -568,16 +571,16 @@ public class MultiDownloader {
 				_isRunning = false;
 			} else {
 				switch (result) {
-				case 1:
+				case IDs.COMPLETE_SUCCESS:
 					_is_complete = true;
 					break;
 				}
 				
-				// Java evaluates this as result == 2 || (result == 3 && tasks exist). For a pause,
+				// Java evaluates this as pause || (error && tasks exist). For a pause,
 				// restart or error, the resume data is taken from the live tasks before they are
 				// disposed, and their part files are kept. Any other result resets the downloaded
 				// count and lets _disposeTask delete the parts.
-				if (result == 2 || result == 3 && _download_tasks != null) {			
+				if (result == IDs.COMPLETE_PAUSE || result == IDs.COMPLETE_ERROR && _download_tasks != null) {			
 					
 					if (_is_waiting) {
 						_is_pause = false;
@@ -591,11 +594,11 @@ public class MultiDownloader {
 				
 				_completeCount = 0;
 				_isRunning = false;
-				_disposeTask(!(result == 2 || result == 3));
+				_disposeTask(!(result == IDs.COMPLETE_PAUSE || result == IDs.COMPLETE_ERROR));
 				
 				// A pending restart starts a new run from the resume data that was just built,
 				// instead of reporting completion. An error ends the restart.
-				if (_is_restart && result != 3) {
+				if (_is_restart && result != IDs.COMPLETE_ERROR) {
 					_is_restart = false;
 					_exec(_threadCount, true);				
 				} else {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.norneren.HighSpeedDownloader.HighSpeedDownloaderActivity;
 import com.norneren.HighSpeedDownloader.HighSpeedDownloaderApplication;
+import com.norneren.HighSpeedDownloader.IDs;
 
 public class AskReceiver extends BroadcastReceiver {
 
@@ -18,7 +19,7 @@ public class AskReceiver extends BroadcastReceiver {
 
 		if(q.equals("active_activity")){
 			boolean active=false;
-			if(act!=null && act.getActivityState()==1)
+			if(act!=null && act.getActivityState()==IDs.ACTIVITY_STATE_RESUME)
 				active=true;
 			Bundle status = new Bundle();
 			status.putBoolean("active", active);

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.norneren.HighSpeedDownloader.HighSpeedDownloaderActivity;
 import com.norneren.HighSpeedDownloader.HighSpeedDownloaderApplication;
+import com.norneren.HighSpeedDownloader.IDs;
 import com.norneren.HighSpeedDownloader.R;
 
 public class DownloadReceiver extends BroadcastReceiver {
@@ -31,7 +32,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 			boolean is_download=false;
 			HighSpeedDownloaderActivity act = ((HighSpeedDownloaderActivity)app.getCurrentActivity());
 
-			if(act!=null && act.getActivityState()==1){
+			if(act!=null && act.getActivityState()==IDs.ACTIVITY_STATE_RESUME){
 				act.download(url, download_name, null);
 				is_download=true;
 			}

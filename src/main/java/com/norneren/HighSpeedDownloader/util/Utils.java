@@ -79,7 +79,7 @@ public class Utils {
         List<ActivityManager.RunningAppProcessInfo> apps = activityManager.getRunningAppProcesses();
         for(ActivityManager.RunningAppProcessInfo info : apps){
             DLog.d("app = " + info.processName);
-            if(appName.equals(info.processName) && info.importance == 100){
+            if(appName.equals(info.processName) && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
                 return true;
             }
         }

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.norneren.HighSpeedDownloader.HighSpeedDownloaderActivity;
+import com.norneren.HighSpeedDownloader.IDs;
 import com.norneren.HighSpeedDownloader.R;
 import com.norneren.HighSpeedDownloader.downloader.MultiDownloader;
 import com.norneren.HighSpeedDownloader.event.IMultiDownloaderListener;
@@ -411,13 +412,14 @@ public class ListItem {
     }
     
     /**
-     * 1 completes with a notice, 0 only hides the progress bar, and 3 picks the next step from the
-     * last status: -3 pauses, -2 retries while retries remain, anything else waits.
+     * Success completes with a notice, cancel only hides the progress bar, and an error picks the
+     * next step from the last status: a URL failure pauses, a socket error retries while retries
+     * remain, anything else waits.
      */
     public void complete(int result)
     {
         switch(result) {
-        case 1:
+        case IDs.COMPLETE_SUCCESS:
         {
             if(_progress != null && _progress.getTag().equals(_downloadPath)) {
                 _progress.setProgress(_progress.getMax());
@@ -425,20 +427,20 @@ public class ListItem {
             if(_status_ico != null && _status_ico.getTag().equals(_downloadPath)) {
                 _status_ico.setImageResource(R.drawable.complete_ico);
             }
-            postNotice(1);
+            postNotice(IDs.COMPLETE_SUCCESS);
             _hide_progress();
             break;
         }
-        case 0:
+        case IDs.COMPLETE_CANSEL:
         {
             _hide_progress();
             break;
         }
-        case 3:
+        case IDs.COMPLETE_ERROR:
         {
-            if(_current_status_id == -3) {
+            if(_current_status_id == IDs.ERROR_URL_FAILED) {
                 pause();
-            } else if(_current_status_id == -2 && _downloader.canRetry()) {
+            } else if(_current_status_id == IDs.ERROR_SOCKET && _downloader.canRetry()) {
                 _retry();
             } else {
                 waiting();
@@ -447,9 +449,9 @@ public class ListItem {
         }
         }
         
-        // Case 3 may have just set a new state through pause or retry, so the status icon is left
-        // alone.
-        if(result != 3) {
+        // An error may have just set a new state through pause or retry, so the status icon is
+        // left alone.
+        if(result != IDs.COMPLETE_ERROR) {
             _hideBottomStatusIco();
         }
     }
@@ -534,13 +536,13 @@ public class ListItem {
     }
     
     /**
-     * Types match setStatus codes: 1 complete, -1 disk full, -2 socket error, -3 URL failure, -4
-     * unknown, -5 resume error. -2 and -5 honour the retry_notice preference.
+     * Types are COMPLETE_SUCCESS or one of the error codes: disk full, socket error, URL failure,
+     * unknown and resume error. The socket and resume notices honour the retry_notice preference.
      */
     public void postNotice(int type)
     {
         switch(type) {
-        case 1:
+        case IDs.COMPLETE_SUCCESS:
         {
             _createNotice(
                     String.format(context.getString(R.string.download_complete_title), Utils.strimwidthNotification(_name)), 
@@ -549,7 +551,7 @@ public class ListItem {
                     Utils.getFileOpenIntent(this));
             break;
         }
-        case -1:
+        case IDs.ERROR_NOT_FREE_SPACE:
         {
             _createNotice(
                     context.getString(R.string.not_free_space_title), 
@@ -558,7 +560,7 @@ public class ListItem {
                     new Intent(context, HighSpeedDownloaderActivity.class));
             break;
         }
-        case -2: 
+        case IDs.ERROR_SOCKET:
         {
             SharedPreferences conf_pref = PreferenceManager.getDefaultSharedPreferences(context);
             boolean notify = conf_pref.getBoolean("retry_notice", false);
@@ -571,7 +573,7 @@ public class ListItem {
             }
             break;
         }
-        case -3:
+        case IDs.ERROR_URL_FAILED:
         {
             _createNotice(
                     context.getString(R.string.url_failed_title), 
@@ -580,7 +582,7 @@ public class ListItem {
                     new Intent(context, HighSpeedDownloaderActivity.class));
             break;
         }
-        case -4:
+        case IDs.ERROR_UNKNOWN:
         {
             _createNotice(
                     context.getString(R.string.unknown_error_title), 
@@ -590,7 +592,7 @@ public class ListItem {
                     new Intent(context, HighSpeedDownloaderActivity.class));
             break;
         }
-        case -5:
+        case IDs.ERROR_RESUME:
         {
             SharedPreferences conf_pref = PreferenceManager.getDefaultSharedPreferences(context);
             boolean notify = conf_pref.getBoolean("retry_notice", false);
@@ -618,18 +620,18 @@ public class ListItem {
         int image_id = Integer.MIN_VALUE;
         
         switch(type) {
-        case -1:
+        case IDs.ERROR_NOT_FREE_SPACE:
         {
             image_id = R.drawable.disk_error_ico;
             break;
         }
-        case -3:
-        case -2:
+        case IDs.ERROR_URL_FAILED:
+        case IDs.ERROR_SOCKET:
         {
             image_id = R.drawable.stat_socket_error_ico;
             break;
         }
-        case -4:
+        case IDs.ERROR_UNKNOWN:
         {
             image_id = R.drawable.stat_unknown_error_ico;
             break;
