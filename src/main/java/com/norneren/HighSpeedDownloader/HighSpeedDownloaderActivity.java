@@ -96,7 +96,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 		// Private preferences holding thread_type, thread_count and download_path. They are
 		// separate from the default preferences, which hold the alert flags, open_dir_app and
 		// retry_count.
-		final SharedPreferences conf_pref = getSharedPreferences("CONF_PREF_KEY", MODE_PRIVATE);
+		final SharedPreferences conf_pref = getSharedPreferences(IDs.CONF_PREF_KEY, MODE_PRIVATE);
 		// Paired with removeActivity at the end of onDestroy.
 		application.addActivity(this);
 		// Captured once here and used by every handler below. Removals and state changes made
@@ -393,9 +393,9 @@ public class HighSpeedDownloaderActivity extends Activity {
 		bottom_bt_open_dir.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String dirPath = "file://" + conf_pref.getString("download_path", "/mnt/sdcard/download/");
+				String dirPath = "file://" + conf_pref.getString(IDs.CONF_KEY_DOWNLOAD_PATH, IDs.CONF_DEFAULT_DOWNLOAD_PATH);
 				SharedPreferences default_pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				String opendirApp = default_pref.getString("open_dir_app", null);
+				String opendirApp = default_pref.getString(IDs.CONF_KEY_OPEN_DIR_APP, null);
 				if (opendirApp == null) {
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("*/*");
@@ -404,7 +404,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 						dirPath,
 						intent,
 						true,
-						"open_dir_app",
+						IDs.CONF_KEY_OPEN_DIR_APP,
 						null,
 						true
 					);
@@ -427,7 +427,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 						Toast.makeText(HighSpeedDownloaderActivity.this, getString(R.string.start_app_error), Toast.LENGTH_SHORT).show();
 						//選択しなおし
 						SharedPreferences.Editor editor = default_pref.edit();
-						editor.putString("open_dir_app", null);
+						editor.putString(IDs.CONF_KEY_OPEN_DIR_APP, null);
 						editor.commit();
 						Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 						intent.setType("*/*");
@@ -436,7 +436,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 							dirPath,
 							intent,
 							true,
-							"open_dir_app",
+							IDs.CONF_KEY_OPEN_DIR_APP,
 							null,
 							true
 						);
@@ -531,7 +531,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 			Context context = getApplicationContext();
 			SharedPreferences default_pre = PreferenceManager.getDefaultSharedPreferences(context);
 			//起動時ヘルプ表示のチェック
-			final boolean caution_show_help = default_pre.getBoolean("start_up_show_help", true);
+			final boolean caution_show_help = default_pre.getBoolean(IDs.CONF_KEY_START_UP_SHOW_HELP, true);
 			if (caution_show_help) {
 				//ヘルプ実行アラート表示
 				_alertQueue.add(IDs.ALERT_START_UP_HELP);
@@ -557,7 +557,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 							getString(R.string.app_name), 
 							getString(R.string.start_up_help_confirm),
 							getString(R.string.menu_help),
-							"start_up_show_help",
+							IDs.CONF_KEY_START_UP_SHOW_HELP,
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -586,7 +586,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 								getString(R.string.app_name), 
 								getString(R.string.caution_network) + getString(R.string.caution_wifi_sleep),
 								getString(R.string.setting),
-								"network_caution_wifi",
+								IDs.CONF_KEY_NETWORK_CAUTION_WIFI,
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -623,7 +623,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 								getString(R.string.app_name), 
 								getString(R.string.caution_network) + getString(R.string.caution_3g_sleep),
 								getString(R.string.setting),
-								"network_caution_3g",
+								IDs.CONF_KEY_NETWORK_CAUTION_3G,
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -834,14 +834,14 @@ public class HighSpeedDownloaderActivity extends Activity {
 		Context context = getApplicationContext();
 		SharedPreferences default_pre = PreferenceManager.getDefaultSharedPreferences(context);
 		//wifiスリープ設定のアラートチェック
-		boolean caution_wifi = default_pre.getBoolean("network_caution_wifi", true);
+		boolean caution_wifi = default_pre.getBoolean(IDs.CONF_KEY_NETWORK_CAUTION_WIFI, true);
 		// Both network ids are appended on every resume whose flag is still true. The flags are
 		// the keys passed to showStartUpConfirm for these alerts.
 		if (caution_wifi) {
 			_alertQueue.add(IDs.ALERT_NETWORK_CAUTION_WIFI);
 		}
 		//モバイルネットワークの場合のアラートチェック
-		boolean caution_3g = default_pre.getBoolean("network_caution_3g", true);
+		boolean caution_3g = default_pre.getBoolean(IDs.CONF_KEY_NETWORK_CAUTION_3G, true);
 		if (caution_3g) {
 			_alertQueue.add(IDs.ALERT_NETWORK_CAUTION_3G);
 		}
@@ -870,9 +870,9 @@ public class HighSpeedDownloaderActivity extends Activity {
 	private void _changeThreadType(boolean reStart) {
 		// Reads thread_type from the private preferences, default 0. The six values 0 to 5 each
 		// map to one icon.
-		final SharedPreferences conf_pref = getSharedPreferences("CONF_PREF_KEY", MODE_PRIVATE);
+		final SharedPreferences conf_pref = getSharedPreferences(IDs.CONF_PREF_KEY, MODE_PRIVATE);
 		int img_id = -1;
-		int thread_type = conf_pref.getInt("thread_type", 0);
+		int thread_type = conf_pref.getInt(IDs.CONF_KEY_THREAD_TYPE, IDs.CONF_DEFAULT_THREAD_TYPE);
 		// The demo build allows only types 0 and 1. A higher type shows the upgrade prompt and
 		// changes neither the icon nor any download.
 		if (Utils.isDemo(HighSpeedDownloaderActivity.this) && thread_type > 1) {
@@ -898,7 +898,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 				final HighSpeedDownloaderApplication application =
 					(HighSpeedDownloaderApplication)getApplicationContext();
 				final ArrayList<ListItem> list_items = application.getListItems();
-				final int threadCount = conf_pref.getInt("thread_count", 1);
+				final int threadCount = conf_pref.getInt(IDs.CONF_KEY_THREAD_COUNT, IDs.CONF_DEFAULT_THREAD_COUNT);
 				int canThread = HighSpeedDownloaderApplication.canDownLoadThreadCount(list_items, conf_pref);
 				for (int i = 0, length = list_items.size(); i < length; i++) {
 					final ListItem listChild = list_items.get(i);
@@ -1007,26 +1007,26 @@ public class HighSpeedDownloaderActivity extends Activity {
             	if (resultCode == Activity.RESULT_OK) {
             		// Each boolean extra marks one changed setting. Several may be set at once,
             		// and they are handled in this order: thread type, retry count, download path.
-            		if (data.getBooleanExtra("thread_type", false)) {
+            		if (data.getBooleanExtra(IDs.CONF_KEY_THREAD_TYPE, false)) {
             			_changeThreadType(true);
             		}
-            		if (data.getBooleanExtra("retry_count", false)) {
+            		if (data.getBooleanExtra(IDs.CONF_KEY_RETRY_COUNT, false)) {
             			final SharedPreferences default_pre = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             			final ArrayList<ListItem> list_items = ((HighSpeedDownloaderApplication)getApplicationContext()).getListItems();
     					// retry_count is kept as a string in the default preferences, default "3",
     					// and parsed here before being pushed to every item.
-    					final int retry_count = Integer.parseInt(default_pre.getString("retry_count", "3"));
+    					final int retry_count = Integer.parseInt(default_pre.getString(IDs.CONF_KEY_RETRY_COUNT, IDs.CONF_DEFAULT_RETRY_COUNT));
     					for (int i = 0, len = list_items.size(); i < len; i++) {
     						ListItem listItem = list_items.get(i);
     						listItem.setRetryCount(retry_count);
     					}
 	        		}
-            		if (data.getBooleanExtra("download_path", false)) {
+            		if (data.getBooleanExtra(IDs.CONF_KEY_DOWNLOAD_PATH, false)) {
             			//ダウンロードパスの変更
-            			final SharedPreferences conf_pref = getSharedPreferences("CONF_PREF_KEY", MODE_PRIVATE);
+            			final SharedPreferences conf_pref = getSharedPreferences(IDs.CONF_PREF_KEY, MODE_PRIVATE);
             			// Moves existing items to the newly saved download_path in the background.
             			// The listener only invalidates the list view when the task completes.
-            			ChangeDownloadDirTask changeDownloadDirTask = new ChangeDownloadDirTask(this, conf_pref.getString("download_path", "/mnt/sdcard/download/"),
+            			ChangeDownloadDirTask changeDownloadDirTask = new ChangeDownloadDirTask(this, conf_pref.getString(IDs.CONF_KEY_DOWNLOAD_PATH, IDs.CONF_DEFAULT_DOWNLOAD_PATH),
             				((HighSpeedDownloaderApplication)getApplicationContext()).getListItems(), new IChangeDownloadDirTaskListener() {
 							@Override
 							public void complete() {
@@ -1113,7 +1113,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                	Intent settingIntent = new Intent(HighSpeedDownloaderActivity.this, SettingActivity.class);
-	                	settingIntent.putExtra("download_path", true);
+	                	settingIntent.putExtra(IDs.CONF_KEY_DOWNLOAD_PATH, true);
 	                	startActivityForResult(settingIntent, CONF_INTENT_REQUEST);
 	                }
 				})

@@ -113,7 +113,7 @@ public class HighSpeedDownloaderApplication extends Application {
 					download_name=download_name.substring(0, 60);
 				}
 			}
-			SharedPreferences conf_pref=getSharedPreferences(IDs.CONF_PREF_KEY, 0);
+			SharedPreferences conf_pref=getSharedPreferences(IDs.CONF_PREF_KEY, Context.MODE_PRIVATE);
 			SharedPreferences default_pref=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			String pref_download_dir_path=conf_pref.getString(IDs.CONF_KEY_DOWNLOAD_PATH, IDs.CONF_DEFAULT_DOWNLOAD_PATH);
 			boolean is_download_dir_exists=false;

@@ -40,14 +40,14 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
         _result_intent = new Intent();
     	super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.pref);
-        PreferenceScreen thread_type_pref = (PreferenceScreen)findPreference("thread_type");
+        PreferenceScreen thread_type_pref = (PreferenceScreen)findPreference(IDs.CONF_KEY_THREAD_TYPE);
         thread_type_pref.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				ThreadSelectListView.createView(SettingActivity.this, new IThreadConfSelectListener(){
 					@Override
 					public void select(int id) {
-						_result_intent.putExtra("thread_type", true);
+						_result_intent.putExtra(IDs.CONF_KEY_THREAD_TYPE, true);
 						setResult(Activity.RESULT_OK, _result_intent);
 					}
 				});
@@ -56,7 +56,7 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 				return false;
 			}
         });
-        PreferenceScreen open_dir_app = (PreferenceScreen)findPreference("open_dir_app");
+        PreferenceScreen open_dir_app = (PreferenceScreen)findPreference(IDs.CONF_KEY_OPEN_DIR_APP);
     	open_dir_app.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -76,15 +76,15 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 							// The stored path is given a "file://" prefix before being passed as
 							// the folder to open; the fallback applies only when download_path was
 							// never saved.
-							String dirPath = "file://" + conf_pref.getString("download_path", "/mnt/sdcard/download/");
+							String dirPath = "file://" + conf_pref.getString(IDs.CONF_KEY_DOWNLOAD_PATH, IDs.CONF_DEFAULT_DOWNLOAD_PATH);
 							Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					    	intent.setType("*/*");
 							Utils.showSelectApp(SettingActivity.this, SettingActivity.this.getString(R.string.select_filer_app), 
-									dirPath, intent , false, "open_dir_app", null, false);
+									dirPath, intent , false, IDs.CONF_KEY_OPEN_DIR_APP, null, false);
 							dialog.dismiss();
 						} else {
 							// Storing null here counts as clearing the saved app choice.
-							conf_pref.edit().putString("open_dir_app", null).commit();
+							conf_pref.edit().putString(IDs.CONF_KEY_OPEN_DIR_APP, null).commit();
 							Toast.makeText(SettingActivity.this, SettingActivity.this.getString(R.string.cleared_default), Toast.LENGTH_SHORT).show();
 							dialog.dismiss();
 						}
@@ -95,14 +95,14 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
 			}
     	});
         
-        PreferenceScreen download_path = (PreferenceScreen)findPreference("download_path");
+        PreferenceScreen download_path = (PreferenceScreen)findPreference(IDs.CONF_KEY_DOWNLOAD_PATH);
         download_path.setOnPreferenceClickListener(new OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Utils.showSelectDownloadDir(SettingActivity.this, true, new ISelectDownloadDirListener(){
 					@Override
 					public void selected(String filePath) {
-						_result_intent.putExtra("download_path", true);
+						_result_intent.putExtra(IDs.CONF_KEY_DOWNLOAD_PATH, true);
 						setResult(Activity.RESULT_OK, _result_intent);
 					}
 				});
@@ -111,11 +111,11 @@ public class SettingActivity extends PreferenceActivity implements OnSharedPrefe
         });
         // When started with the download_path extra, the directory chooser opens at once and the
         // screen closes after a choice.
-        if (getIntent().getBooleanExtra("download_path", false)) {
+        if (getIntent().getBooleanExtra(IDs.CONF_KEY_DOWNLOAD_PATH, false)) {
 			Utils.showSelectDownloadDir(SettingActivity.this, false, new ISelectDownloadDirListener(){
 				@Override
 				public void selected(String filePath) {
-					_result_intent.putExtra("download_path", true);
+					_result_intent.putExtra(IDs.CONF_KEY_DOWNLOAD_PATH, true);
 					setResult(Activity.RESULT_OK, _result_intent);
 					finish();
 				}

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.tapjoy.TapjoyNotifier;
 import com.norneren.HighSpeedDownloader.HighSpeedDownloaderActivity;
+import com.norneren.HighSpeedDownloader.IDs;
 import com.norneren.HighSpeedDownloader.R;
 import com.norneren.HighSpeedDownloader.event.ISelectDownloadDirListener;
 import com.norneren.HighSpeedDownloader.event.ISelectFileTypeListener;
@@ -347,8 +348,8 @@ public class Utils {
     }
     public static void showSelectDownloadDir(final Context context,boolean is_cancelable,
             final ISelectDownloadDirListener listener) {
-        final SharedPreferences conf_pref = context.getSharedPreferences("CONF_PREF_KEY", Context.MODE_PRIVATE);
-        String startDir = conf_pref.getString("download_path", "/mnt/sdcard/download/");
+        final SharedPreferences conf_pref = context.getSharedPreferences(IDs.CONF_PREF_KEY, Context.MODE_PRIVATE);
+        String startDir = conf_pref.getString(IDs.CONF_KEY_DOWNLOAD_PATH, IDs.CONF_DEFAULT_DOWNLOAD_PATH);
         // walk up to the nearest readable and writable directory
         while(true){
             File file = new File(startDir);
@@ -373,7 +374,7 @@ public class Utils {
                     if(!filePath.substring(filePath.length() - 1, filePath.length()).equals("/")){
                         filePath += "/";
                     }
-                    conf_pref.edit().putString("download_path",
+                    conf_pref.edit().putString(IDs.CONF_KEY_DOWNLOAD_PATH,
                             filePath).commit();
                     Toast.makeText(context, context.getString(R.string.update_conf), Toast.LENGTH_SHORT).show();
                     if(listener != null){

@@ -197,7 +197,7 @@ public class ListItem {
         _downloader.retry(threadCount, new IRetryListener() {
             public void start(boolean result) {
                 SharedPreferences conf_pref = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean notify = conf_pref.getBoolean("retry_notice", false);
+                boolean notify = conf_pref.getBoolean(IDs.CONF_KEY_RETRY_NOTICE, IDs.CONF_DEFAULT_RETRY_NOTICE);
                 if(notify) {
                     _createNotice(
                             context.getString(R.string.retry_title), 
@@ -513,7 +513,7 @@ public class ListItem {
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         notification.setLatestEventInfo(context, title, msg, contentIntent);
         
-        String modeStr = conf_pref.getString("notice_mode", "0");
+        String modeStr = conf_pref.getString(IDs.CONF_KEY_NOTICE_MODE, IDs.CONF_DEFAULT_NOTICE_MODE);
         // The preference holds a number as a string; a non-numeric value throws here. Values
         // outside 0 to 2 add no sound or vibration.
         int mode = Integer.parseInt(modeStr);
@@ -563,7 +563,7 @@ public class ListItem {
         case IDs.ERROR_SOCKET:
         {
             SharedPreferences conf_pref = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean notify = conf_pref.getBoolean("retry_notice", false);
+            boolean notify = conf_pref.getBoolean(IDs.CONF_KEY_RETRY_NOTICE, IDs.CONF_DEFAULT_RETRY_NOTICE);
             if(notify) {
                 _createNotice(
                         context.getString(R.string.socket_error_title), 
@@ -595,7 +595,7 @@ public class ListItem {
         case IDs.ERROR_RESUME:
         {
             SharedPreferences conf_pref = PreferenceManager.getDefaultSharedPreferences(context);
-            boolean notify = conf_pref.getBoolean("retry_notice", false);
+            boolean notify = conf_pref.getBoolean(IDs.CONF_KEY_RETRY_NOTICE, IDs.CONF_DEFAULT_RETRY_NOTICE);
             if(notify) {
                 _createNotice(
                 		context.getString(R.string.resume_error_title), 

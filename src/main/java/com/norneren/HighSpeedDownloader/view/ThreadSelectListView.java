@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.norneren.HighSpeedDownloader.IDs;
 import com.norneren.HighSpeedDownloader.R;
 import com.norneren.HighSpeedDownloader.event.IThreadConfSelectListener;
 import com.norneren.HighSpeedDownloader.util.Utils;
@@ -16,11 +17,11 @@ public class ThreadSelectListView {
 			final IThreadConfSelectListener selectlistener) {
 		final Dialog dialog = new Dialog(context, R.style.DialogTheme);
 		dialog.setContentView(R.layout.download_thread_conf_dialog);
-		final SharedPreferences conf_pref = context.getSharedPreferences("CONF_PREF_KEY", 0);
+		final SharedPreferences conf_pref = context.getSharedPreferences(IDs.CONF_PREF_KEY, Context.MODE_PRIVATE);
 		int check_box_id1 = -1;
 		// thread_type is the 0 to 5 index saved by the click handler below. Each index selects the
 		// matching check mark.
-		switch (conf_pref.getInt("thread_type", 0)) {
+		switch (conf_pref.getInt(IDs.CONF_KEY_THREAD_TYPE, IDs.CONF_DEFAULT_THREAD_TYPE)) {
 		case 0:
 			check_box_id1 = R.id.download_thread_conf_check_1;
 			break;
@@ -99,10 +100,10 @@ public class ThreadSelectListView {
 					// All three values are written together so the stored index and its limits
 					// always match.
 					SharedPreferences.Editor conf_editor = conf_pref.edit();
-					conf_editor.putInt("thread_type", select_index);
-					conf_editor.putInt("download_thread_limit",
+					conf_editor.putInt(IDs.CONF_KEY_THREAD_TYPE, select_index);
+					conf_editor.putInt(IDs.CONF_KEY_DOWNLOAD_THREAD_LIMIT,
 							download_thread_limit);
-					conf_editor.putInt("thread_count", thread_count);
+					conf_editor.putInt(IDs.CONF_KEY_THREAD_COUNT, thread_count);
 					conf_editor.commit();
 
 					// The previously saved mark is cleared before the new one is set, so only one
