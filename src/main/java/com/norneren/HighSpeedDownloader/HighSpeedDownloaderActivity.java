@@ -515,7 +515,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 		list_view.setAdapter(new ListAdapter(getApplicationContext(), application.getListItems()));
 
 		//ディープリンク等からダウンロード
-		final android.content.Intent sendIntent = getIntent();
+		final Intent sendIntent = getIntent();
 		// The data URI of the launching intent is the download URL. The optional download_name
 		// extra is passed along with it.
 		final String url = sendIntent.getDataString();
@@ -747,7 +747,7 @@ public class HighSpeedDownloaderActivity extends Activity {
 	}
 
 	@Override
-	protected void onNewIntent(android.content.Intent intent) {
+	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 	}
 

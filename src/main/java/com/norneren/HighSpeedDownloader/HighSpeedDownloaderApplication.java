@@ -73,8 +73,7 @@ public class HighSpeedDownloaderApplication extends Application {
 	}
 	// true only on the first call
 	private boolean _isFirst(){
-		boolean ret=false;
-		ret=_is_first;
+		boolean ret=_is_first;
 		_is_first=true;
 		return !ret;
 	}

@@ -316,9 +316,7 @@ public class MultiDownloader {
 				}
 				else {
 					
-					boolean is_resume, can_resume = false;
-					
-					is_resume = f_use_resume;
+					boolean is_resume = f_use_resume, can_resume = false;
 					
 					if (is_resume && _resume_data == null) {
 						is_resume = false;
@@ -362,8 +360,7 @@ public class MultiDownloader {
 							
 							if (is_resume) {
 								
-								ResumeData resume_data;											
-								resume_data = _resume_data[i];
+								ResumeData resume_data = _resume_data[i];
 								startByte = resume_data.startByte;
 								endByte = resume_data.endByte;										
 								tDownloadPath = resume_data.download_path;

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.view.View;
 import android.webkit.MimeTypeMap;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -43,16 +42,16 @@ import java.util.List;
 
 public class Utils {
     public static float getMB(int byte_value) {
-        return (float)((float)(Math.round(((byte_value/1024.0f)/1024.0f)*10.0f))/10.0f);
+        return Math.round(((byte_value/1024.0f)/1024.0f)*10.0f)/10.0f;
     }
     public static float getKB(int byte_value) {
-        return (float)((float)(Math.round(((byte_value/1024.0f))*10.0f))/10.0f);
+        return Math.round((byte_value/1024.0f)*10.0f)/10.0f;
     }
     public static float getKBPS(int byte_value) {
         return byte_value / 1024f * 8;
     }
     public static String getMimeType(String path) {
-        String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(path);
+        String ext = MimeTypeMap.getFileExtensionFromUrl(path);
         if (ext.equals("") || ext == null) {
             ext = path.substring(
                     path.lastIndexOf(".") + 1, path.length());
@@ -232,14 +231,14 @@ public class Utils {
             
         list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(final AdapterView<?> adapter_view, View view, int position, long id) {
-                SelectAppListItem item = (SelectAppListItem)adapter.get(position);
+                SelectAppListItem item = adapter.get(position);
                 boolean is_error = false;
                 if(is_start_activity){
                     try {
                         Intent intent = pm.getLaunchIntentForPackage(item.packageName);
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        intent.addCategory("android.intent.category.LAUNCHER");  
+                        intent.addCategory(Intent.CATEGORY_LAUNCHER);  
                         context.startActivity(intent);
                     } catch (Exception e) {
                         new AlertDialog.Builder(context)
@@ -272,8 +271,7 @@ public class Utils {
         final Dialog dialog = new Dialog(context, R.style.DialogTheme);
         dialog.setContentView(R.layout.select_file_type_dialog);
         ListView select_file_type_list_view = (ListView)dialog.findViewById(R.id.select_file_type_list_view);
-        ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<String>(context,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 R.layout.simple_list_item,
                 new String[]{context.getString(R.string.text),context.getString(R.string.audio),
                 context.getString(R.string.video),context.getString(R.string.image),
@@ -299,7 +297,7 @@ public class Utils {
                     type = "*";
                     break;
                 }
-                listener.selected(type,((Adapter)adapter_view.getAdapter()).getItem(position).toString());
+                listener.selected(type,adapter_view.getAdapter().getItem(position).toString());
                 dialog.dismiss();
             }
         });

@@ -29,10 +29,8 @@ public class OpenURLDialogListener implements ISelectFileTypeListener, DialogInt
  
     public void selected(String type, String label)
     {
-        String s = type + "/*";
-        
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setType(s);
+        intent.setType(type + "/*");
         Utils.showSelectApp(_context, label, _listItem.getUrl(), intent, false, null, this, true);
     }
 

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.norneren.HighSpeedDownloader.IDs;
@@ -135,17 +134,17 @@ public class ThreadSelectListView {
 			}
 		};
 
-		((Button) dialog.findViewById(R.id.download_thread_conf_1))
+		dialog.findViewById(R.id.download_thread_conf_1)
 				.setOnClickListener(clickListener);
-		((Button) dialog.findViewById(R.id.download_thread_conf_2))
+		dialog.findViewById(R.id.download_thread_conf_2)
 				.setOnClickListener(clickListener);
-		((Button) dialog.findViewById(R.id.download_thread_conf_3))
+		dialog.findViewById(R.id.download_thread_conf_3)
 				.setOnClickListener(clickListener);
-		((Button) dialog.findViewById(R.id.download_thread_conf_4))
+		dialog.findViewById(R.id.download_thread_conf_4)
 				.setOnClickListener(clickListener);
-		((Button) dialog.findViewById(R.id.download_thread_conf_5))
+		dialog.findViewById(R.id.download_thread_conf_5)
 				.setOnClickListener(clickListener);
-		((Button) dialog.findViewById(R.id.download_thread_conf_6))
+		dialog.findViewById(R.id.download_thread_conf_6)
 				.setOnClickListener(clickListener);
 
 		dialog.show();
