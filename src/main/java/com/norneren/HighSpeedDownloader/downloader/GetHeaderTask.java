@@ -63,24 +63,24 @@ public class GetHeaderTask extends AsyncTask2<Integer, Integer, Integer> {
 			}
 		});
 		
-		HttpClient httpcli = new DefaultHttpClient();
-		HttpClient httpcli2 = new DefaultHttpClient();
+		HttpClient size_client = new DefaultHttpClient();
+		HttpClient range_client = new DefaultHttpClient();
 		// These flags stop the finally block from shutting down a client a second time after the
 		// normal path has already done so.
-		boolean is_disconnect_1 = false;
-		boolean is_disconnect_2 = false;
+		boolean is_size_client_shutdown = false;
+		boolean is_range_client_shutdown = false;
 		
 		try{
-			HttpConnectionParams.setConnectionTimeout(httpcli.getParams(), IDs.CONNECTION_TIME_OUT);
-			HttpConnectionParams.setSoTimeout(httpcli.getParams(), IDs.CONNECTION_TIME_OUT);
-			HttpConnectionParams.setSocketBufferSize(httpcli.getParams(), 8192);
+			HttpConnectionParams.setConnectionTimeout(size_client.getParams(), IDs.CONNECTION_TIME_OUT);
+			HttpConnectionParams.setSoTimeout(size_client.getParams(), IDs.CONNECTION_TIME_OUT);
+			HttpConnectionParams.setSocketBufferSize(size_client.getParams(), 8192);
 			
-			HttpGet httpget = new HttpGet();
-			httpget.setURI(new URI(_url));
+			HttpGet size_get = new HttpGet();
+			size_get.setURI(new URI(_url));
 			
-			HttpResponse resp = httpcli.execute(httpget);
-			if(resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-				Header[] headers = resp.getAllHeaders();
+			HttpResponse size_resp = size_client.execute(size_get);
+			if(size_resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+				Header[] headers = size_resp.getAllHeaders();
 				for(int i = 0;i < headers.length;i++){
 					Header header = headers[i];
 					if(header.getName().equalsIgnoreCase("Content-Length")){
@@ -91,26 +91,26 @@ public class GetHeaderTask extends AsyncTask2<Integer, Integer, Integer> {
 				}
 			}
 
-            httpcli.getConnectionManager().shutdown();
-            is_disconnect_1 = true;
+            size_client.getConnectionManager().shutdown();
+            is_size_client_shutdown = true;
 			
-			HttpConnectionParams.setConnectionTimeout(httpcli2.getParams(), IDs.CONNECTION_TIME_OUT);
-			HttpConnectionParams.setSoTimeout(httpcli2.getParams(), IDs.CONNECTION_TIME_OUT);
-			HttpConnectionParams.setSocketBufferSize(httpcli2.getParams(), 8192);
+			HttpConnectionParams.setConnectionTimeout(range_client.getParams(), IDs.CONNECTION_TIME_OUT);
+			HttpConnectionParams.setSoTimeout(range_client.getParams(), IDs.CONNECTION_TIME_OUT);
+			HttpConnectionParams.setSocketBufferSize(range_client.getParams(), 8192);
 			
 			// Second request with a Range header; its status code is reported to the listener
-			HttpGet httpget2 = new HttpGet();
+			HttpGet range_get = new HttpGet();
 			// With no Content-Length header or a non-200 first response, _downloadSize stays 0, so
 			// this asks for "bytes=0-0". Otherwise the end index is the size itself, one past the
 			// last byte, e.g. size 1000 gives "bytes=0-1000".
-			httpget2.addHeader("Range", String.format("bytes=%d-%d", 0, _downloadSize));
-			httpget2.setURI(new URI(_url));
+			range_get.addHeader("Range", String.format("bytes=%d-%d", 0, _downloadSize));
+			range_get.setURI(new URI(_url));
 			
-			HttpResponse resp2 = httpcli2.execute(httpget2);
-			_httpStatus = resp2.getStatusLine().getStatusCode();
+			HttpResponse range_resp = range_client.execute(range_get);
+			_httpStatus = range_resp.getStatusLine().getStatusCode();
 			
-			httpcli2.getConnectionManager().shutdown();
-			is_disconnect_2 = true;
+			range_client.getConnectionManager().shutdown();
+			is_range_client_shutdown = true;
 			
 		}catch(SocketException e) {
 			_error_code = IDs.ERROR_SOCKET;
@@ -146,15 +146,15 @@ public class GetHeaderTask extends AsyncTask2<Integer, Integer, Integer> {
 			DLog.e(e);
 			
 		}finally{
-			if(httpcli != null && !is_disconnect_1){
+			if(size_client != null && !is_size_client_shutdown){
 				try{
-					httpcli.getConnectionManager().shutdown();
+					size_client.getConnectionManager().shutdown();
 				}catch(Exception e){ DLog.e(e); };
 			}
 			
-			if(httpcli2 != null && !is_disconnect_2){
+			if(range_client != null && !is_range_client_shutdown){
 				try{
-					httpcli2.getConnectionManager().shutdown();
+					range_client.getConnectionManager().shutdown();
 				}catch(Exception e){ DLog.e(e); };
 			}
 		}

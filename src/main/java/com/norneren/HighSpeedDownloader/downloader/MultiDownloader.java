@@ -334,16 +334,16 @@ public class MultiDownloader {
 					// When resuming, the thread count comes from the saved resume data and not
 					// from the caller. The stored ranges only make sense with the same number of
 					// part files.
-					final int rThreadCount = can_resume ? (is_resume ? _resume_data.length : _threadCount) : 1;
+					final int task_count = can_resume ? (is_resume ? _resume_data.length : _threadCount) : 1;
 					
 					// A resume can only proceed when the task count equals the number of saved
 					// ranges. Otherwise the run stops with an error message.
-					if (!is_resume || rThreadCount == _resume_data.length) {
+					if (!is_resume || task_count == _resume_data.length) {
 						
 						_listItem.progress(0, _file_size);
-						_download_tasks = new AsyncDownloadTask[rThreadCount];
+						_download_tasks = new AsyncDownloadTask[task_count];
 						
-						int _step, _tSize;
+						int part_offset, part_size;
 						long startByte, endByte;
 						AsyncDownloadTask download_task;
 						
@@ -352,9 +352,9 @@ public class MultiDownloader {
 						// 334..666 and 667..1000. The first range starts at 0 and the last one
 						// ends at the full file size, so the bytes left over by the integer
 						// division go to the last task.
-						_tSize = _file_size / rThreadCount;
+						part_size = _file_size / task_count;
 						
-						for (int i=0; i<rThreadCount; i++) {						
+						for (int i=0; i<task_count; i++) {						
 							
 							String tDownloadPath;
 							
@@ -367,13 +367,13 @@ public class MultiDownloader {
 								
 							} else {
 								
-								_step = _tSize * i;
-								startByte = _step + 1;
-								endByte = (i + 1) * _tSize;
+								part_offset = part_size * i;
+								startByte = part_offset + 1;
+								endByte = (i + 1) * part_size;
 								
 								if (i == 0) {
 									startByte = 0;
-								} else if (i == rThreadCount -1) {
+								} else if (i == task_count -1) {
 									endByte = _file_size;
 								}
 								
@@ -381,7 +381,6 @@ public class MultiDownloader {
 								
 							}
 														
-							final int threadTotal = rThreadCount;
 							download_task = new AsyncDownloadTask(_url, tDownloadPath, startByte, endByte, can_resume, is_resume);
 							
 							download_task.setListener(new IDownloaderListener() {
@@ -452,7 +451,7 @@ public class MultiDownloader {
 										return;
 									}		
 									_completeCount++;							
-									if (_completeCount >= threadTotal) {
+									if (_completeCount >= task_count) {
 										_complete(!_is_pause && !_is_restart ? IDs.COMPLETE_CANSEL : IDs.COMPLETE_PAUSE);
 									}	
 								}
@@ -472,7 +471,7 @@ public class MultiDownloader {
 										Toast.makeText(_listItem.context, task.getErrorMsg(), Toast.LENGTH_SHORT).show();
 										_complete(IDs.COMPLETE_ERROR);	
 										
-									} else if (_completeCount >= threadTotal) {
+									} else if (_completeCount >= task_count) {
 										
 										// This guard stops a second concatenation from starting if
 										// another completion arrives after the count has been

@@ -26,7 +26,7 @@ public class DownloadNotification {
 	private boolean _is_show;
 	private ArrayList<ListItem> _list_items;
 
-	private int _TotalSize;
+	private int _totalSize;
 	private int _downloadTotal;
 
 	public DownloadNotification(Context context) {
@@ -39,7 +39,7 @@ public class DownloadNotification {
 		// Totals restart at zero on every show; start and complete rebuild them from the items
 		// still listed.
 		_downloadTotal = 0;
-		_TotalSize = 0;
+		_totalSize = 0;
 		_is_show = true;
 		// The Notification is built once and reused, so later calls to _show only reset the totals
 		// and the shown flag.
@@ -49,7 +49,7 @@ public class DownloadNotification {
 			_notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL;
 			_notification.contentView = new RemoteViews(_context.getPackageName(),
 					R.layout.download_notification);
-			_notification.contentView.setProgressBar(R.id.download_progress, _TotalSize, _downloadTotal,
+			_notification.contentView.setProgressBar(R.id.download_progress, _totalSize, _downloadTotal,
 					false);
 			_notification.contentView.setTextViewText(R.id.download_msg, "Downloading 0%");
 
@@ -83,7 +83,7 @@ public class DownloadNotification {
 		_list_items.add(listItem);
 
 		_downloadTotal += listItem.getDownloadSize();
-		_TotalSize += listItem.getFileSize();
+		_totalSize += listItem.getFileSize();
 	}
 
 	public void progress(int buffer_size) {
@@ -93,9 +93,9 @@ public class DownloadNotification {
 			// total.
 			if (System.currentTimeMillis() > _timer + 1000) {
 				_notification.contentView = new RemoteViews(_context.getPackageName(),R.layout.download_notification);
-				_notification.contentView.setProgressBar(R.id.download_progress, _TotalSize, _downloadTotal,false);
+				_notification.contentView.setProgressBar(R.id.download_progress, _totalSize, _downloadTotal,false);
 				_notification.contentView.setTextViewText(R.id.download_msg, "Downloading.. "
-						+ Math.round((float) _downloadTotal / _TotalSize * 100) + "%");
+						+ Math.round((float) _downloadTotal / _totalSize * 100) + "%");
 				_manager.notify(R.string.app_name, _notification);
 				_timer = System.currentTimeMillis();
 			}
@@ -105,7 +105,7 @@ public class DownloadNotification {
 	public void complete(ListItem listItem) {
 		// Totals are rebuilt from the items left, so bytes counted through progress for the
 		// finished item are dropped.
-		_TotalSize = 0;
+		_totalSize = 0;
 		_downloadTotal = 0;
 		int len = _list_items.size();
 		boolean is_find = false;
@@ -126,11 +126,11 @@ public class DownloadNotification {
 		for (int i = 0; i < len; i++) {
 			ListItem item = _list_items.get(i);
 			_downloadTotal += item.getDownloadSize();
-			_TotalSize += item.getFileSize();
+			_totalSize += item.getFileSize();
 		}
 		// Nothing left to download hides the notification; otherwise it is shown again if it was
 		// hidden.
-		if(_TotalSize <= 0) {
+		if(_totalSize <= 0) {
 			if(_is_show) {
 				_hide();
 			}

@@ -17,32 +17,32 @@ public class ThreadSelectListView {
 		final Dialog dialog = new Dialog(context, R.style.DialogTheme);
 		dialog.setContentView(R.layout.download_thread_conf_dialog);
 		final SharedPreferences conf_pref = context.getSharedPreferences(IDs.CONF_PREF_KEY, Context.MODE_PRIVATE);
-		int check_box_id1 = -1;
+		int current_check_box_id = -1;
 		// thread_type is the 0 to 5 index saved by the click handler below. Each index selects the
 		// matching check mark.
 		switch (conf_pref.getInt(IDs.CONF_KEY_THREAD_TYPE, IDs.CONF_DEFAULT_THREAD_TYPE)) {
 		case 0:
-			check_box_id1 = R.id.download_thread_conf_check_1;
+			current_check_box_id = R.id.download_thread_conf_check_1;
 			break;
 		case 1:
-			check_box_id1 = R.id.download_thread_conf_check_2;
+			current_check_box_id = R.id.download_thread_conf_check_2;
 			break;
 		case 2:
-			check_box_id1 = R.id.download_thread_conf_check_3;
+			current_check_box_id = R.id.download_thread_conf_check_3;
 			break;
 		case 3:
-			check_box_id1 = R.id.download_thread_conf_check_4;
+			current_check_box_id = R.id.download_thread_conf_check_4;
 			break;
 		case 4:
-			check_box_id1 = R.id.download_thread_conf_check_5;
+			current_check_box_id = R.id.download_thread_conf_check_5;
 			break;
 		case 5:
-			check_box_id1 = R.id.download_thread_conf_check_6;
+			current_check_box_id = R.id.download_thread_conf_check_6;
 			break;
 		}
-		final ImageView check_view1 = (ImageView) dialog
-				.findViewById(check_box_id1);
-		check_view1.setImageResource(R.drawable.check_box_enabled);
+		final ImageView current_check_view = (ImageView) dialog
+				.findViewById(current_check_box_id);
+		current_check_view.setImageResource(R.drawable.check_box_enabled);
 
 		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
@@ -51,40 +51,40 @@ public class ThreadSelectListView {
 				// Each option pairs a per-download thread limit with a thread count. For example,
 				// option 6 allows 1 concurrent download with 5 threads, and option 3 allows 6
 				// downloads with 1 thread each.
-				int check_box_id2 = -1,select_index = -1, download_thread_limit = -1, thread_count = -1;
+				int selected_check_box_id = -1,select_index = -1, download_thread_limit = -1, thread_count = -1;
 				switch (vid) {
 				case R.id.download_thread_conf_1:
-					check_box_id2 = R.id.download_thread_conf_check_1;
+					selected_check_box_id = R.id.download_thread_conf_check_1;
 					select_index = 0;
 					download_thread_limit = 3;
 					thread_count = 1;
 					break;
 				case R.id.download_thread_conf_2:
-					check_box_id2 = R.id.download_thread_conf_check_2;
+					selected_check_box_id = R.id.download_thread_conf_check_2;
 					select_index = 1;
 					download_thread_limit = 2;
 					thread_count = 2;
 					break;
 				case R.id.download_thread_conf_3:
-					check_box_id2 = R.id.download_thread_conf_check_3;
+					selected_check_box_id = R.id.download_thread_conf_check_3;
 					select_index = 2;
 					download_thread_limit = 6;
 					thread_count = 1;
 					break;
 				case R.id.download_thread_conf_4:
-					check_box_id2 = R.id.download_thread_conf_check_4;
+					selected_check_box_id = R.id.download_thread_conf_check_4;
 					select_index = 3;
 					download_thread_limit = 3;
 					thread_count = 2;
 					break;
 				case R.id.download_thread_conf_5:
-					check_box_id2 = R.id.download_thread_conf_check_5;
+					selected_check_box_id = R.id.download_thread_conf_check_5;
 					select_index = 4;
 					download_thread_limit = 2;
 					thread_count = 3;
 					break;
 				case R.id.download_thread_conf_6:
-					check_box_id2 = R.id.download_thread_conf_check_6;
+					selected_check_box_id = R.id.download_thread_conf_check_6;
 					select_index = 5;
 					download_thread_limit = 1;
 					thread_count = 5;
@@ -107,11 +107,11 @@ public class ThreadSelectListView {
 
 					// The previously saved mark is cleared before the new one is set, so only one
 					// box appears checked.
-					check_view1
+					current_check_view
 							.setImageResource(R.drawable.check_box_disable);
-					final ImageView check_view2 = (ImageView) dialog
-							.findViewById(check_box_id2);
-					check_view2.setImageResource(R.drawable.check_box_enabled);
+					final ImageView selected_check_view = (ImageView) dialog
+							.findViewById(selected_check_box_id);
+					selected_check_view.setImageResource(R.drawable.check_box_enabled);
 					// The listener receives the button's view id, not select_index.
 					selectlistener.select(vid);
 
